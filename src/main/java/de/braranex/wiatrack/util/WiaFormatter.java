@@ -1,0 +1,22 @@
+package de.braranex.wiatrack.util;
+
+import android.content.Context;
+
+import de.braranex.wiatrack.core.R;
+
+public class WiaFormatter {
+    public static String formatDistance(Context context, float distance) {
+
+        String d;
+
+        // Below 1000 the meter resource is used, otherwise the kilometer one. Both receive the
+        // same unscaled value.
+        if (distance < 1000) {
+            d = context.getResources().getString(R.string.distance_meters_short, distance);
+        } else {
+            d = context.getResources().getString(R.string.distance_kilometers_short, distance);
+        }
+
+        return d;
+    }
+}
