@@ -60,7 +60,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 				closeNotificationDrawer(context);
 			}
 			
-			app.requestStartOrStopService();
+			app.stopService();
 			
 		} else if (app.getAction("SAVE_LOCATION").equals(action)) {
 			app.writeToLog("Save location intent received. Saving actual location...");

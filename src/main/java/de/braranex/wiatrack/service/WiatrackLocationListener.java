@@ -1029,9 +1029,9 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 			return 2;
 		} else {
 			// check for time since last location
-			if (currentTime - mPreviousTime > measureEverySeconds * 1000L) {
-				String s = "Position should be saved because ( currentTime - previousTime ) > measureEverySeconds*1000L "
-                        + " = (" + (currentTime - mPreviousTime)
+			if (currentTime - mPreviousSavedTime > measureEverySeconds * 1000L) {
+				String s = "Position should be saved because ( currentTime - previousSavedTime ) > measureEverySeconds*1000L "
+                        + " = (" + (currentTime - mPreviousSavedTime)
                         + "  >  " + measureEverySeconds * 1000L;
 				app.writeToLog(s);
 				return 14;

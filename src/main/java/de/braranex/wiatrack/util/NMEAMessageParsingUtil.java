@@ -2,6 +2,7 @@ package de.braranex.wiatrack.util;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -17,7 +18,8 @@ public class NMEAMessageParsingUtil {
 
 	private static final String TAG = "NMEAMessageParsingUtil";
 
-	// TODO: parsing occurs not yet, creates an empty location
+	// Reads an RMC (position, speed, course, time) or GGA (position, altitude, satellites)
+	// sentence; returns null for other sentences and for sentences without a fix.
 	// to simulate this in the emulator, you can send an NMEA sentence:
 	// ./adb -e emu geo nmea GPRMC,081408.000,A,4734.6070,N,00812.8820,E,10.08,21.83,250313,,,A*6C
 
@@ -28,7 +30,28 @@ public class NMEAMessageParsingUtil {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		Log.d(TAG, "NMEA string:" + nmeaString);
 
-		// TODO: parsing should be implemented
+		String[] f = nmeaString.split(",");
+		if (f[0].matches("\\$?..RMC") && f.length > 9 && "A".equals(f[2])) {
+			loc.setLatitude(parseLatitude(f[3], f[4]));
+			loc.setLongitude(parseLongitude(f[5], f[6]));
+			loc.setSpeed((float) (parseTolerantDouble(f[7]) * 1852 / 3600)); // knots to m/s
+			loc.setBearing((float) parseTolerantDouble(f[8]));
+			long date = parseDateMillisFromRMCString(nmeaString);
+			if (date >= 0 && f[1].length() >= 6) {
+				loc.setTime(date + parseTolerantInt(f[1].substring(0, 2)) * 3600000L
+						+ parseTolerantInt(f[1].substring(2, 4)) * 60000L
+						+ (long) (parseTolerantDouble(f[1].substring(4)) * 1000));
+			}
+		} else if (f[0].matches("\\$?..GGA") && f.length > 9 && parseTolerantInt(f[6]) > 0) {
+			loc.setLatitude(parseLatitude(f[2], f[3]));
+			loc.setLongitude(parseLongitude(f[4], f[5]));
+			loc.setAltitude(parseTolerantDouble(f[9]));
+			Bundle extras = new Bundle();
+			extras.putInt("satellites", parseTolerantInt(f[7]));
+			loc.setExtras(extras);
+		} else {
+			return null;
+		}
 
 		return loc;
 	}

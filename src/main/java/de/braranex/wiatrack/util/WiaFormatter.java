@@ -9,12 +9,11 @@ public class WiaFormatter {
 
         String d;
 
-        // Below 1000 the meter resource is used, otherwise the kilometer one. Both receive the
-        // same unscaled value.
+        // Below 1000 the meter resource is used, otherwise the kilometer one.
         if (distance < 1000) {
             d = context.getResources().getString(R.string.distance_meters_short, distance);
         } else {
-            d = context.getResources().getString(R.string.distance_kilometers_short, distance);
+            d = context.getResources().getString(R.string.distance_kilometers_short, distance / 1000);
         }
 
         return d;

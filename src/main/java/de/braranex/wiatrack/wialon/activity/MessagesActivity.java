@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.braranex.wiatrack.activity.SettingsActivity;
 import de.braranex.wiatrack.activity.WiaTrackerActivity;
 import de.braranex.wiatrack.model.Message;
 import de.braranex.wiatrack.service.Protocol;

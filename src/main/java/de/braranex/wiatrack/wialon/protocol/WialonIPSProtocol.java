@@ -18,7 +18,6 @@ import de.braranex.wiatrack.service.CommunicationRunnable;
 import de.braranex.wiatrack.service.Protocol;
 import de.braranex.wiatrack.service.ProtocolEvent;
 import de.braranex.wiatrack.service.ProtocolEventListener;
-import de.braranex.wiatrack.util.MiscUtils;
 import de.braranex.wiatrack.util.StringUtil;
 import de.braranex.wiatrack.wialon.WiatrackApplication;
 import de.braranex.wiatrack.wialon.model.WialonIPSMessage;
@@ -495,7 +494,7 @@ public class WialonIPSProtocol implements Protocol {
 		app.writeToLog("Sending " + tmpStr.toString() 
 				+ ". Bytes sent from "+sourcePos+" to "
 				+ (sourcePos + bytesToSendThisTime - 1));
-		app.writeToLog("Sending "+MiscUtils.getHexString(packet));
+		app.writeToLog("Sending "+StringUtil.getHexString(packet));
 
 		System.gc();
 		return packet;

@@ -11,6 +11,7 @@ import de.braranex.wiatrack.service.ProtocolEvent;
 import de.braranex.wiatrack.service.ProtocolEventListener;
 import de.braranex.wiatrack.util.WiatrackLog;
 import de.braranex.wiatrack.wialon.WiatrackApplication;
+import de.braranex.wiatrack.wialon.protocol.dost.DOSTMessage;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,0 +1,29 @@
+package de.braranex.wiatrack.command;
+
+/**
+ * One key and its value from a command; the value may be null.
+ */
+public class KeyValuePair {
+    private String key;
+    private String value;
+
+    public String getKey()
+    {
+        return key;
+    }
+
+    public void setKey(String key)
+    {
+        this.key = key;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
+}

@@ -1,0 +1,10 @@
+package de.braranex.wiatrack.service;
+
+/**
+ * Notified when the background service starts or stops.
+ */
+public interface ServiceListener {
+    void serviceStarted();
+
+    void serviceStopped();
+}
