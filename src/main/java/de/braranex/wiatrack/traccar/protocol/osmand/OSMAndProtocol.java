@@ -43,7 +43,7 @@ public class OSMAndProtocol implements Protocol {
     public static final String HELPER_FILE_NAME = "trace.txt";
 
     /**
-     * Id of the location whose request waits for the server's reply.
+     * Value of mSendingLocationId while no request waits for the server's reply.
      */
     private static final long ID_NOTHING = -2;
 
