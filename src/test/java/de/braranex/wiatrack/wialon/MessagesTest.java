@@ -1,0 +1,105 @@
+package de.braranex.wiatrack.wialon;
+
+import static de.braranex.wiatrack.wialon.WialonServiceTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.braranex.wiatrack.model.Message;
+import de.braranex.wiatrack.traccar.ShadowGpsStatusLocationManager;
+import de.braranex.wiatrack.wialon.activity.HistoryActivity;
+import de.braranex.wiatrack.wialon.activity.MessagesActivity;
+import de.braranex.wiatrack.wialon.service.WialonBackgroundService;
+import stubs.StandInServer;
+
+/**
+ * The Messages screen (job 19) with the Wialon IPS service running against the stand-in server:
+ * an incoming message is listed, a typed one is sent through the protocol and acknowledged, the
+ * close button deletes it; without a running service the send is refused and the text kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGpsStatusLocationManager.class)
+public class MessagesTest {
+
+	private StandInServer server;
+	private ServiceController<WialonBackgroundService> service;
+
+	@After
+	public void stopServiceAndServer() {
+		if (service != null) {
+			service.get().setStopImmediately(true);
+			service.destroy();
+		}
+		server.close();
+	}
+
+	@Test
+	public void screenListsSendsAndDeletesMessages() throws Exception {
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		server = StandInServer.start(0);
+		app.getPreferences().edit().putString("Server", "127.0.0.1").putString("Port", "" + server.getPort())
+				.putString("Protocol", "0").commit();
+		service = Robolectric.buildService(WialonBackgroundService.class).create().startCommand(0, 1);
+		assertNotNull(server.awaitMessage("WialonIPS: #L#", 10000));
+		waitFor(() -> app.getProtocol().isReadyForMessaging());
+
+		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.ListView_Messages);
+		server.send("#M#Where are you?");
+		waitFor(() -> list.getAdapter().getCount() == 1);
+
+		EditText field = screen.findViewById(R.id.EditText_NewMessage);
+		field.setText("On my way");
+		screen.findViewById(R.id.SendButton).performClick();
+		assertEquals("", field.getText().toString());
+		assertEquals(2, list.getAdapter().getCount());
+		assertNotNull(server.awaitMessage("WialonIPS: #M#On my way", 10000));
+		waitFor(() -> outgoing(app.getDbHelper().getAll(false)).isSent());
+
+		shadowOf(list).populateItems();
+		list.getChildAt(1).findViewById(R.id.close_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, app.getDbHelper().getAll(false).size());
+
+		shadowOf(screen).clickMenuItem(R.id.history_menu_item);
+		Intent history = shadowOf(screen).getNextStartedActivity();
+		HistoryActivity historyScreen = Robolectric.buildActivity(HistoryActivity.class, history).setup().get();
+		assertEquals(1, ((ListView) historyScreen.findViewById(R.id.ListView_Messages)).getAdapter().getCount());
+
+		service.get().setStopImmediately(true);
+		service.destroy();
+		service = null;
+		field.setText("Anyone there?");
+		screen.findViewById(R.id.SendButton).performClick();
+		assertEquals("Anyone there?", field.getText().toString());
+		assertEquals(1, app.getDbHelper().getAll(false).size());
+		assertEquals(app.getString(R.string.messaging_not_possible),
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	private static Message outgoing(List<Message> messages) {
+		messages.removeIf(Message::isIncoming);
+		return messages.get(0);
+	}
+}
