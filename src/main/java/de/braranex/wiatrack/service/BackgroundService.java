@@ -242,8 +242,8 @@ public abstract class BackgroundService extends Service implements
 	}
 
 	public void createKeepAliveServiceJob() {
-		// The second argument is 30 seconds in milliseconds (30000).
-		mKeepAliveServiceJobId = KeepAliveServiceJob.schedulePeriodicJob(mCheckServiceRunningInterval, TimeUnit.SECONDS.toMillis(30));
+		// The setting is in seconds; the second argument is 30 seconds in milliseconds (30000).
+		mKeepAliveServiceJobId = KeepAliveServiceJob.schedulePeriodicJob(TimeUnit.SECONDS.toMillis(mCheckServiceRunningInterval), TimeUnit.SECONDS.toMillis(30));
 	}
 
 	public void createKeepAliveServiceReceiverAlarm() {

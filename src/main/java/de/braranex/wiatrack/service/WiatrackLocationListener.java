@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Criteria;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -443,7 +444,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		// The test provider is registered under the GPS name, so the update request below receives
 		// the mock fixes.
 		mgr.addTestProvider("gps", false, false, false,
-				false, true, true, true, 0, 5);
+				false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 		mgr.setTestProviderEnabled("gps", true);
 		// A minimum time and distance of 0 delivers every mock fix.
 		mgr.requestLocationUpdates("gps", 0, 0, this);
@@ -1086,14 +1087,13 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		// Set the alarm here.
 
 		Intent intent = new Intent(app, KeepAliveReceiver.class);
-		// A fixed request code with FLAG_UPDATE_CURRENT reuses the same PendingIntent. The
-		// previous one is cancelled explicitly before the alarm is rescheduled.
+		// A fixed request code with FLAG_UPDATE_CURRENT reuses the same PendingIntent. Its
+		// previous alarm is cancelled before the alarm is rescheduled.
 		PendingIntent sender = PendingIntent.getBroadcast(app, REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
 		if (lastPendingIntent_RestartService != null) {
-			lastPendingIntent_RestartService.cancel();
 			alarmManager.cancel(lastPendingIntent_RestartService);
 		}
 		long now = System.currentTimeMillis();
@@ -1125,7 +1125,6 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
 		if (lastPendingIntent_ReloadAGPS != null) {
-			lastPendingIntent_ReloadAGPS.cancel();
 			alarmManager.cancel(lastPendingIntent_ReloadAGPS);
 		}
 		long now = System.currentTimeMillis();

@@ -15,8 +15,7 @@ public class MockLocationProvider extends Thread {
 	private static final long PAUSE_BETWEEN_FIXES = 1000;
 
 	/**
-	 * Accuracy in metres for fixes whose sentence gives none; the test provider is registered
-	 * with accuracy 5.
+	 * Accuracy in metres for fixes whose sentence gives none.
 	 */
 	private static final float DEFAULT_ACCURACY = 5;
 

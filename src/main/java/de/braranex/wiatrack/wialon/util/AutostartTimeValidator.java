@@ -25,15 +25,15 @@ public class AutostartTimeValidator {
 					long lValidFrom = cValidFrom.getTimeInMillis();
 					long lValidTo = cValidTo.getTimeInMillis();
 
-					// interval spans midnight: the end lies on the next day
+					// Both ends are inclusive. An interval that spans midnight holds from its
+					// start to the end of the day and from midnight to its end.
 					if (lValidFrom > lValidTo) {
-						cValidTo.add(Calendar.DAY_OF_YEAR, 1);
-						lValidTo = cValidTo.getTimeInMillis();
+						valid = timeInMillis >= lValidFrom
+								|| timeInMillis <= lValidTo;
+					} else {
+						valid = timeInMillis >= lValidFrom
+								&& timeInMillis <= lValidTo;
 					}
-
-					// Both ends are inclusive.
-					valid = timeInMillis >= lValidFrom
-							&& timeInMillis <= lValidTo;
 				}
 			}
 		}
@@ -42,8 +42,8 @@ public class AutostartTimeValidator {
 
 	private static Calendar getCalendarForTime(String time) {
 
-		// Bounds take today's date in the default time zone, so only times on the current day, or
-		// the next morning for a wrapped interval, can match.
+		// Bounds take today's date in the default time zone, so only times on the current day can
+		// match.
 		Calendar result = Calendar.getInstance();
 
 		result.set(Calendar.HOUR_OF_DAY, TimePreference.getHour(time));
