@@ -1,11 +1,5 @@
 package de.braranex.wiatrack.traccar;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import de.braranex.wiatrack.traccar.protocol.traccar.TraccarCommunicationRunnable;
@@ -25,13 +19,7 @@ final class ServiceHost {
 	 * its own thread, then creates and starts the service it names.
 	 */
 	ServiceHost(WiatrackApplication app) throws InterruptedException {
-		Intent started = null;
-		for (int i = 0; i < 250 && started == null; i++) {
-			Thread.sleep(20);
-			started = shadowOf(app).getNextStartedService();
-		}
-		assertNotNull("no service start requested", started);
-		mService = Robolectric.buildService(TraccarBackgroundService.class, started).create().startCommand(0, 1);
+		mService = new ServiceRuns().run(ServiceRuns.awaitStart(app, 5000));
 	}
 
 	TraccarBackgroundService get() {
