@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +34,9 @@ import stubs.StandInServer;
 @Config(shadows = ShadowGpsStatusLocationManager.class)
 public class AutostartTest {
 
-	private final ServiceRuns mServices = new ServiceRuns();
+	@Rule
+	public final ServiceRuns mServices = new ServiceRuns();
 	private StandInServer mServer;
-
-	@After
-	public void tearDown() {
-		mServices.destroyAll();
-		if (mServer != null) {
-			mServer.close();
-		}
-	}
 
 	@Test
 	public void bootStartsTrackingWithinTheWindow() throws Exception {
@@ -61,7 +54,7 @@ public class AutostartTest {
 	@Test
 	public void powerStartsAndDockStopsTrackingWithinTheWindow() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "Traccar");
+		mServer = mServices.standIn(app, "Traccar");
 		app.getPreferences().edit().putBoolean("StartOnPowerConnected", true)
 				.putBoolean("StopOnDockDisconnected", true).commit();
 

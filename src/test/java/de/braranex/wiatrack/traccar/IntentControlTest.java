@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +34,14 @@ import stubs.StandInServer;
 @Config(shadows = ShadowGpsStatusLocationManager.class)
 public class IntentControlTest {
 
-	private final ServiceRuns mServices = new ServiceRuns();
+	@Rule
+	public final ServiceRuns mServices = new ServiceRuns();
 	private StandInServer mServer;
-
-	@After
-	public void tearDown() {
-		mServices.destroyAll();
-		if (mServer != null) {
-			mServer.close();
-		}
-	}
 
 	@Test
 	public void intentsStartSaveWithExtrasPauseAndStopTracking() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "OSMAnd");
+		mServer = mServices.standIn(app, "OSMAnd");
 
 		send(app, new Intent("wiatrack.intent.action.START_SERVICE"));
 		ServiceController<TraccarBackgroundService> service = mServices.run(ServiceRuns.awaitStart(app, 5000));

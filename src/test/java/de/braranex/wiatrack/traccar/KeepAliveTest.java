@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,21 +51,14 @@ import stubs.StandInServer;
 @Config(shadows = ShadowTestProviderLocationManager.class)
 public class KeepAliveTest {
 
-	private final ServiceRuns mServices = new ServiceRuns();
+	@Rule
+	public final ServiceRuns mServices = new ServiceRuns();
 	private StandInServer mServer;
-
-	@After
-	public void tearDown() {
-		mServices.destroyAll();
-		if (mServer != null) {
-			mServer.close();
-		}
-	}
 
 	@Test
 	public void alarmsRestartTrackingAfterSecondsWithoutFixAndReloadAgps() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "Traccar");
+		mServer = mServices.standIn(app, "Traccar");
 		app.getPreferences().edit().putString("RestartAfterSeconds", "60")
 				.putString("ReloadAGPSAfterSeconds", "120").commit();
 		app.startService();
@@ -102,7 +95,7 @@ public class KeepAliveTest {
 	@Test
 	public void keepAliveJobAndReceiverStartTheServiceOnlyWhenItIsNotRunning() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "Traccar");
+		mServer = mServices.standIn(app, "Traccar");
 		app.getPreferences().edit().putString("CheckServiceRunningInterval", "3600").commit();
 		app.startService();
 		ServiceController<TraccarBackgroundService> service = mServices.run(ServiceRuns.awaitStart(app, 5000));

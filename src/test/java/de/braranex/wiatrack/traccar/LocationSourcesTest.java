@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +39,14 @@ import stubs.StandInServer;
 @Config(shadows = ShadowTestProviderLocationManager.class)
 public class LocationSourcesTest {
 
-	private final ServiceRuns mServices = new ServiceRuns();
+	@Rule
+	public final ServiceRuns mServices = new ServiceRuns();
 	private StandInServer mServer;
-
-	@After
-	public void tearDown() {
-		mServices.destroyAll();
-		if (mServer != null) {
-			mServer.close();
-		}
-	}
 
 	@Test
 	public void accelerometerPausesProvidersPastTheGapAndResumesOnMovement() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "Traccar");
+		mServer = mServices.standIn(app, "Traccar");
 		app.getPreferences().edit().putBoolean("AccelerometerEnabled", true).putString("AccelerometerTimeout", "30").commit();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager shadowSensors = shadowOf(sensors);
@@ -85,7 +78,7 @@ public class LocationSourcesTest {
 	@Test
 	public void mockDataLinesAreFedToTheTestProvider() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "OSMAnd");
+		mServer = mServices.standIn(app, "OSMAnd");
 		File dir = new File(app.getExternalFilesDir(null), app.getServiceFilesDirectory());
 		dir.mkdirs();
 		Files.write(new File(dir, "wiatrack.cfg").toPath(), "UseMockLocations = TRUE\n".getBytes(StandardCharsets.US_ASCII));

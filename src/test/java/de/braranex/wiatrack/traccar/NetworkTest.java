@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +29,15 @@ import stubs.StandInServer;
 @Config(shadows = ShadowGpsStatusLocationManager.class)
 public class NetworkTest {
 
-	private final ServiceRuns mServices = new ServiceRuns();
+	@Rule
+	public final ServiceRuns mServices = new ServiceRuns();
 	private StandInServer mServer;
-
-	@After
-	public void tearDown() {
-		mServices.destroyAll();
-		if (mServer != null) {
-			mServer.close();
-		}
-	}
 
 	@Test
 	@SuppressWarnings("deprecation")
 	public void losingTheNetworkSetsTheErrorStatus() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "Traccar");
+		mServer = mServices.standIn(app, "Traccar");
 		// The connection sets its own statuses, and reconnects after an error.
 		List<Integer> statuses = new CopyOnWriteArrayList<>();
 		app.addConnectionStatusListener(statuses::add);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,13 +19,14 @@ import stubs.StandInServer;
 /**
  * The tracking service as the system runs it in the tests of the jobs that start and stop it.
  */
-final class ServiceRuns {
+final class ServiceRuns extends ExternalResource {
 
 	private final List<ServiceController<TraccarBackgroundService>> mRunning = new ArrayList<>();
+	private StandInServer mServer;
 
 	/** Points the app at a new stand-in server that speaks the given protocol. */
-	static StandInServer standIn(WiatrackApplication app, String protocol) throws IOException {
-		StandInServer server = StandInServer.start(0);
+	StandInServer standIn(WiatrackApplication app, String protocol) throws IOException {
+		StandInServer server = mServer = StandInServer.start(0);
 		app.getPreferences().edit().putString("Protocol", protocol).putString("Server", "127.0.0.1")
 				.putString("Port", "" + server.getPort()).commit();
 		return server;
@@ -70,10 +72,14 @@ final class ServiceRuns {
 		}
 	}
 
-	/** Ends every service still running, so that none outlives its test. */
-	void destroyAll() {
+	/** Ends every service still running and the stand-in, so that none outlives its test. */
+	@Override
+	protected void after() {
 		for (ServiceController<TraccarBackgroundService> service : new ArrayList<>(mRunning)) {
 			destroy(service);
+		}
+		if (mServer != null) {
+			mServer.close();
 		}
 	}
 }

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +43,14 @@ import stubs.StandInServer;
 @Config(shadows = ShadowGpsStatusLocationManager.class)
 public class TrackFilesTest {
 
-	private final ServiceRuns mServices = new ServiceRuns();
+	@Rule
+	public final ServiceRuns mServices = new ServiceRuns();
 	private StandInServer mServer;
-
-	@After
-	public void tearDown() {
-		mServices.destroyAll();
-		if (mServer != null) {
-			mServer.close();
-		}
-	}
 
 	@Test
 	public void trackingWritesTheSavedFixesToAKmlFileClosedOnStop() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = ServiceRuns.standIn(app, "Traccar");
+		mServer = mServices.standIn(app, "Traccar");
 		app.getPreferences().edit().putBoolean("SaveTracksToFiles", true).commit();
 		app.startService();
 		ServiceController<TraccarBackgroundService> service = mServices.run(ServiceRuns.awaitStart(app, 5000));
