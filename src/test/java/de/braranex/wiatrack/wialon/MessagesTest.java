@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import de.braranex.wiatrack.model.Message;
 import de.braranex.wiatrack.traccar.ShadowGpsStatusLocationManager;
 import de.braranex.wiatrack.wialon.activity.HistoryActivity;
+import de.braranex.wiatrack.wialon.activity.ImageActivity;
 import de.braranex.wiatrack.wialon.activity.MessagesActivity;
 import de.braranex.wiatrack.wialon.service.WialonBackgroundService;
 import stubs.StandInServer;
@@ -49,7 +57,9 @@ public class MessagesTest {
 			service.get().setStopImmediately(true);
 			service.destroy();
 		}
-		server.close();
+		if (server != null) {
+			server.close();
+		}
 	}
 
 	@Test
@@ -82,8 +92,9 @@ public class MessagesTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, app.getDbHelper().getAll(false).size());
 
-		shadowOf(screen).clickMenuItem(R.id.history_menu_item);
+		shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.history_menu_item, 0);
 		Intent history = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
 		HistoryActivity historyScreen = Robolectric.buildActivity(HistoryActivity.class, history).setup().get();
 		assertEquals(1, ((ListView) historyScreen.findViewById(R.id.ListView_Messages)).getAdapter().getCount());
 
@@ -96,6 +107,30 @@ public class MessagesTest {
 		assertEquals(1, app.getDbHelper().getAll(false).size());
 		assertEquals(app.getString(R.string.messaging_not_possible),
 				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void tappedThumbnailOpensTheImageScreen() throws Exception {
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		File png = new File(app.getImagesDirName(), "photo.png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Message message = new Message("", "A photo", System.currentTimeMillis(), false, false, true, 0);
+		message.setImage(Uri.fromFile(png));
+		message.setThumbnail(Uri.fromFile(png));
+		app.getDbHelper().insert(message);
+
+		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.ListView_Messages);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.message_image).performClick();
+		Intent image = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
+		ImageActivity imageScreen = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+		ImageView shown = (ImageView) ((ViewGroup) imageScreen.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(30, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 	}
 
 	private static Message outgoing(List<Message> messages) {

@@ -1,13 +1,17 @@
 package de.braranex.wiatrack.wialon.activity;
 
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
 
 import de.braranex.wiatrack.activity.WiaTrackerActivity;
 
+import java.io.FileNotFoundException;
+
 /**
- * Shows the picture of an image message, given as the "imageUri" extra.
+ * Shows the picture of an image message, given as the "imageUri" extra. It is read the way
+ * MessageAdapter reads the thumbnails; if it cannot be opened, the camera icon is shown.
  */
 public class ImageActivity extends WiaTrackerActivity
 {
@@ -18,7 +22,11 @@ public class ImageActivity extends WiaTrackerActivity
 		
 		ImageView imageView = new ImageView(this);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		imageView.setImageURI(Uri.parse(getIntent().getStringExtra("imageUri")));
+		try {
+			imageView.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(getIntent().getStringExtra("imageUri")))));
+		} catch (FileNotFoundException e) {
+			imageView.setImageResource(android.R.drawable.ic_menu_camera);
+		}
 		setContentView(imageView);
 	}
 }
