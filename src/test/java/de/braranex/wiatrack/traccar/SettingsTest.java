@@ -98,6 +98,9 @@ public class SettingsTest {
 			assertEquals(subScreen.getName(), intent.getComponent().getClassName());
 			Activity screen = Robolectric.buildActivity(subScreen.asSubclass(Activity.class), intent).setup().get();
 			ShadowLooper.idleMainLooper();
+			if (screen instanceof AccelerometerSettingsActivity) {
+				assertNotNull(((PreferenceActivity) screen).findPreference("AccelerometerThreshold"));
+			}
 			if (screen instanceof PrivacyPolicyActivity) {
 				String url = shadowOf((WebView) screen.findViewById(R.id.privacy_policy_text)).getLastLoadedUrl();
 				String asset = app.getString(R.string.privacy_policy_file);

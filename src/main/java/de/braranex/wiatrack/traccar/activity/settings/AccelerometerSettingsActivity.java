@@ -14,8 +14,8 @@ public class AccelerometerSettingsActivity extends PreferenceActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.about_wiatrack_title);
+		setTitle(R.string.accelerometer_settings_title);
 
-		addPreferencesFromResource(R.xml.aboutsettings);
+		addPreferencesFromResource(R.xml.accelerometersettings);
 	}
 }
