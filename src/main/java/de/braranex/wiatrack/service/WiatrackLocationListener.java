@@ -840,7 +840,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		// Tears down in the reverse order of start(), then resets the shared NMEA state so the
 		// next start determines the offset again.
 		mAccelerometerListener.stop();
-		if (saveTrackToFile) {
+		if (kmlSaver != null) {
 			// Removed before it is stopped, so no fix reaches a stopped saver.
 			removeOnLocationFilteredListener(kmlSaver);
 			kmlSaver.stop();

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import de.braranex.wiatrack.service.CacheCleanerService;
 import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
@@ -70,6 +71,18 @@ public class TrackFilesTest {
 		String kml = new String(Files.readAllBytes(track.toPath()), StandardCharsets.UTF_8);
 		assertTrue(kml, kml.contains("<coordinates>8.6821,50.1109,0.0 8.6821,50.1119,0.0 </coordinates>"));
 		assertTrue(kml, kml.endsWith("</Document>"));
+	}
+
+	@Test
+	public void stopAfterTrackFilesWereSwitchedOnWhileTrackingEndsTheService() throws Exception {
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		mServer = mServices.standIn(app, "Traccar");
+		app.startService();
+		ServiceController<TraccarBackgroundService> service = mServices.run(ServiceRuns.awaitStart(app, 5000));
+		app.getPreferences().edit().putBoolean("SaveTracksToFiles", true).commit();
+		app.stopService();
+		mServices.destroy(service);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
