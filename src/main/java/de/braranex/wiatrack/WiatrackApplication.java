@@ -120,13 +120,14 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	}
 
 	/**
-	 * Order matters. Preferences must be loaded before the change listener is registered and
-	 * before config and logging use them. The lock file is written first so isFirstStart is true
-	 * only on the very first run. The location listener is created last, after logging and jobs
-	 * are set up.
+	 * Order matters. The logger is set up first, since initPreferences may log. Preferences must
+	 * be loaded before the change listener is registered and before config uses them. The lock
+	 * file is written first so isFirstStart is true only on the very first run. The location
+	 * listener is created last, after logging and jobs are set up.
 	 */
 	protected void init() {
 		Log.d(TAG, "WiatrackApplication.init() 0");
+		WiatrackLog.init(this);
 		if (isFirstStart(getApplicationContext())) {
 			SerialUtil.writeLockFile(getApplicationContext()); // Empty file
 																// that will be
@@ -152,7 +153,6 @@ public abstract class WiatrackApplication extends Application implements SharedP
 		}
 
 		
-		WiatrackLog.init(this);
 		// Service job creator
         JobManager.create(this).addJobCreator(new WiatrackJobCreator());
         
