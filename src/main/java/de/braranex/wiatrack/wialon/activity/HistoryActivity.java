@@ -29,7 +29,7 @@ public class HistoryActivity extends WiaTrackerActivity implements MessageListCo
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.messages);
-		setTitle(R.string.messages);
+		setTitle(R.string.history);
 		
 		app = (WiatrackApplication)getApplication();
 		
