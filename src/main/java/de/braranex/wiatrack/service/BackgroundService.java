@@ -180,11 +180,11 @@ public abstract class BackgroundService extends Service implements
 			// On Android O and later the service is started in the foreground and given the
 			// channel created just above. Without that channel the start notification has no
 			// channel to attach to.
-			startForegroundService(new Intent(this, BackgroundService.class));
+			startForegroundService(new Intent(this, getClass()));
 			startForeground(NOTIFICATION_ID, app.getStartNotification(R.string.wiatrack_service_started, CHANNEL_ID));
 		}
 		else {
-			startService(new Intent(this, BackgroundService.class));
+			startService(new Intent(this, getClass()));
 		}
 
 		notifyServiceListeners(true);
@@ -478,8 +478,7 @@ public abstract class BackgroundService extends Service implements
 	}
 
 	public boolean isRunning() {
-		// Compares against the name of this base class, not against getClass().
-		return isServiceRunning(BackgroundService.class);
+		return isServiceRunning(getClass());
 	}
 	
 	public boolean isServiceRunning(Class<?> serviceClass) {

@@ -1,5 +1,6 @@
 package de.braranex.wiatrack.traccar;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,6 +62,10 @@ final class ServiceRuns extends ExternalResource {
 		}
 		ServiceController<TraccarBackgroundService> service =
 				Robolectric.buildService(TraccarBackgroundService.class, start).create().startCommand(0, 1);
+		// The service starts itself when it is created; the system hands that start to it.
+		Intent self = shadowOf(service.get()).getNextStartedService();
+		assertEquals(start.getComponent(), self.getComponent());
+		service.withIntent(self).startCommand(0, 2);
 		mRunning.add(service);
 		return service;
 	}
