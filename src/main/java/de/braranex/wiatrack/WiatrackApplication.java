@@ -435,7 +435,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 		Log.d(TAG, "Background service has been set: "
 				+ backgroundServiceObject);
 		Protocol p = protocol;
-		if (p != null) {
+		if (p != null && backgroundServiceObject != null) {
 			p.addProtocolEventListener(backgroundServiceObject);
 		}
 		notifyServiceListeners(backgroundServiceObject != null);
