@@ -67,6 +67,7 @@ public class AccelerometerListener implements SensorEventListener {
 		
 		if(threshold >= mThreshold){
 			newStatus = AccelerometerStatus.MOVING;
+			mLastShakeTimestamp = now;
 		}
 		
 		if(mLastStatus != newStatus){

@@ -73,6 +73,12 @@ public class LocationSourcesTest {
 		float[] shaken = {3, 4, 14};
 		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, shaken).build());
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(listener));
+		// Still moving 40 s on, shaken 20 s ago: one low reading does not pause the providers.
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, shaken).build());
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, still).build());
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(listener));
 	}
 
 	@Test
