@@ -58,7 +58,8 @@ public class IntentControlTest {
 		for (int i = 0; i < 500 && app.getPositionSentAt() == 0; i++) {
 			Thread.sleep(20);
 		}
-		send(app, new Intent("wiatrack.intent.action.SAVE_LOCATION").putExtra("note", "gate 3"));
+		send(app, new Intent("wiatrack.intent.action.SAVE_LOCATION").putExtra("note", "gate 3")
+				.putExtra("empty", (String) null));
 		assertTrue(mServer.awaitMessage("note=gate+3", 10000).contains("lat=52.5163"));
 		send(app, new Intent("wiatrack.intent.action.SAVE_LOCATION_IMMEDIATELY").putExtra("event", "arrived"));
 		assertNotNull(mServer.awaitMessage("event=arrived", 10000));
