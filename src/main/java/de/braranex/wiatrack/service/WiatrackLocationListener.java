@@ -651,7 +651,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 
 					float speed = recentLocation.distanceTo(previousLocation)
 							/ ((recentLocation.getTime() - previousLocation
-							.getTime()) / 1000);
+							.getTime()) / 1000f);
 					if (speed > maxSpeed * 1000 / 3600) {
 						valid = false;
 						app.writeToLog("Position should be filtered out because the unit is moving too fast. Speed="

@@ -60,7 +60,8 @@ public class LocationFilterTest {
 		send(fix(100, 500, 0, 90));                  // valid: saved (500 m from the saved fix)
 		send(fix(101, 560, 0, 90));                  // standing, yet 60 m off within 1 s: a jump
 		send(fix(120, 700, 0, 90));                  // valid: saved
-		assertEquals(List.of(0L, 100L, 120L), savedSeconds);
+		send(fix(121.9, 850, 10, 90));               // 150 m in 1.9 s (284 km/h): saved
+		assertEquals(List.of(0L, 100L, 120L, 121L), savedSeconds);
 	}
 
 	@Test
@@ -96,10 +97,10 @@ public class LocationFilterTest {
 	}
 
 	/** A good GPS fix the given seconds after T0, the given meters east of a start point. */
-	private static Location fix(int seconds, double metersEast, float speed, float bearing) {
+	private static Location fix(double seconds, double metersEast, float speed, float bearing) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setTime(T0 + seconds * 1000L);
-		location.setElapsedRealtimeNanos(seconds * 1000000000L);
+		location.setTime(T0 + (long) (seconds * 1000));
+		location.setElapsedRealtimeNanos((long) (seconds * 1000000000L));
 		location.setLatitude(52.5);
 		location.setLongitude(13.4 + metersEast / (111320 * Math.cos(Math.toRadians(52.5))));
 		location.setAccuracy(5);
