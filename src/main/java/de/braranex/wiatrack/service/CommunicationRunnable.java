@@ -88,13 +88,11 @@ public class CommunicationRunnable implements Runnable {
 		try {
 			boolean timeout = protocol.isSocketTimeout();
 			// The code reconnects when there is no socket, when the socket is not connected, when
-			// the application status is not connected, or when the protocol reports a timeout. A
-			// timed-out socket is closed first.
+			// the application status is not connected, or when the protocol reports a timeout. The
+			// old socket is closed first.
 			if (socketChannel == null || !socketChannel.isConnected()			
 					|| app.getConnectionStatus() != STATUS_CONNECTED || timeout) {				
-				if (timeout) {
-					shutdown();
-				}
+				shutdown();
 				initializeSocket();
 				// Runs after every reconnect attempt, even one that failed.
 				protocol.initialize();

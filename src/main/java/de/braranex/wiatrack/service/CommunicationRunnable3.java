@@ -36,8 +36,8 @@ public class CommunicationRunnable3 implements Runnable {
 
     private Thread readerThread;
 
-    private boolean stopFlag = false;
-    public boolean stopReaderThread;
+    private volatile boolean stopFlag = false;
+    public volatile boolean stopReaderThread;
 
     private Socket celloSocket;
     private DataOutputStream celloOS;
@@ -140,8 +140,8 @@ public class CommunicationRunnable3 implements Runnable {
     }
 
     /**
-     * The interrupt only cuts the reader's sleep short. The reader loop itself ends only on
-     * stopReaderThread or an exception from reading.
+     * The interrupt ends the reader while it sleeps between reads. Otherwise the reader loop ends
+     * on stopReaderThread or an exception from reading.
      */
     private void cleanup() {
         if (readerThread != null) {
@@ -223,7 +223,7 @@ public class CommunicationRunnable3 implements Runnable {
                     try {
                         Thread.sleep(app.getMillisToSleep());
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             } catch (IOException e) {
