@@ -295,7 +295,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 			return null;
 		}
 				
-		FileInputStream fis;
+		FileInputStream fis = null;
 		BufferedReader reader;
 		Hashtable<String,String> retVal = null;
 		try {
@@ -317,6 +317,14 @@ public abstract class WiatrackApplication extends Application implements SharedP
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return retVal;
 	}
