@@ -46,7 +46,7 @@ public class ReloadAGPSReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			app.writeToLog("KeepAliveReceiver: exception on reset A-GPS data:" + e);
 			app.writeToLog(e.getMessage());
-			app.writeToLog("" + e.getStackTrace());
+			app.writeToLog(java.util.Arrays.toString(e.getStackTrace()));
 			restartService(app);
 		}
 	}

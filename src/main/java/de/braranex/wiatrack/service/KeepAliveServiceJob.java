@@ -38,20 +38,19 @@ public class KeepAliveServiceJob extends Job {
     }
 
     public static int schedulePeriodicJob(long periodMillis, long flexMillis) {
-        // The check uses the platform minimum, but a low value is raised to 15 minutes. For
-        // example, with smaller intervals allowed, a 30 s period is raised to 900000 ms, while 5
-        // min passes unchanged.
+        // A period below the platform minimum is raised to it. For example, with smaller intervals
+        // allowed, a 30 s period is raised to 60000 ms, while 5 min passes unchanged.
         if (periodMillis < getMinInterval()) {
             WiatrackApplication.getWiatrack().writeToLog("Period too low:" + periodMillis);
-            periodMillis = MIN_INTERVAL;
+            periodMillis = getMinInterval();
             WiatrackApplication.getWiatrack().writeToLog("Setting period to :" + periodMillis);
         }
 
-        // A low flex is raised to 5 minutes. For example, with smaller intervals allowed, 10 s
-        // becomes 300000 ms.
+        // A flex below the platform minimum is raised to it. For example, with smaller intervals
+        // allowed, 10 s becomes 30000 ms.
         if (flexMillis < getMinFlex()) {
             WiatrackApplication.getWiatrack().writeToLog("Flex too low:" + flexMillis);
-            flexMillis = MIN_FLEX;
+            flexMillis = getMinFlex();
             WiatrackApplication.getWiatrack().writeToLog("Setting flex to :" + flexMillis);
         }
 
