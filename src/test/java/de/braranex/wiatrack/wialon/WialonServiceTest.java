@@ -1,6 +1,7 @@
 package de.braranex.wiatrack.wialon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,8 @@ import stubs.StandInServer;
 /**
  * The wialon layer's own service (job 20), started directly, against the stand-in server: Wialon IPS
  * login, data and an incoming text message; a #UC# remote configuration imported (job 23) only with
- * RemoteControl on; Protocol "1" speaks the retranslator protocol instead.
+ * RemoteControl on; Protocol "1" speaks the retranslator protocol instead and, after a broken
+ * connection, does not resend what was acknowledged.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpsStatusLocationManager.class)
@@ -104,13 +106,22 @@ public class WialonServiceTest {
 	}
 
 	@Test
-	public void protocolOneSpeaksRetranslator() throws Exception {
+	public void protocolOneSpeaksRetranslatorAndResendsNoAcknowledgedFix() throws Exception {
 		app.getPreferences().edit().putString("SendEvery", "1").commit();
 		startService("1");
 		simulateFix();
 		String packet = server.awaitMessage("Retranslator: id=" + app.getPreferences().getString("Id", ""), 15000);
 		assertNotNull(packet);
 		assertTrue(packet, packet.contains("posinfo=lon:13.25,lat:52.5"));
+
+		// The connection breaks; after reconnecting the acknowledged fix's own time is not sent again.
+		String fixTime = packet.substring(packet.indexOf(" time="), packet.indexOf(" flags="));
+		int port = server.getPort();
+		server.close();
+		server = StandInServer.start(port);
+		String afterError = server.awaitMessage("Retranslator: id=", 20000);
+		assertNotNull(afterError);
+		assertFalse(afterError, afterError.contains(fixTime));
 	}
 
 	private void simulateFix() {

@@ -152,8 +152,9 @@ public class RetranslatorCommunicationRunnable extends Object implements Runnabl
 
 	/**
 	 * Each location goes out as its own message: it is added, sent, its reply is read, then it is
-	 * cleared so the next message does not repeat it. An IOException abandons the rest of the
-	 * batch and marks the connection as failed.
+	 * cleared so the next message does not repeat it. Once all have gone the protocol is told, so
+	 * the batch is not read again. An IOException abandons the rest of the batch and marks the
+	 * connection as failed.
 	 */
 	private void sendLocations(WialonRetranslatorMessage wialonPosMessage) throws InterruptedException {
 		Vector<WiaTrackerLocation> locations = wialonPosMessage.getLocations();
@@ -175,6 +176,7 @@ public class RetranslatorCommunicationRunnable extends Object implements Runnabl
 				
 				locationMessage.clearLocations();
 			}
+			protocol.handleMessageSent();
 		} catch (IOException e) {
     		protocol.handleCommunicationError();
     		app.setConnectionStatus(WiatrackApplication.STATUS_ERROR);

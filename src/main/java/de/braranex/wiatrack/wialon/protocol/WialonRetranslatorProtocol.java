@@ -348,7 +348,9 @@ public class WialonRetranslatorProtocol implements Protocol {
   }
 
   @Override
-  public void handleMessageSent() {   
+  public void handleMessageSent() {
+    // Every message of the batch got its reply, so a later error rewinds only to here.
+    beforePos = currentPos;
   }
 
   @Override
