@@ -194,6 +194,8 @@ public class WialonRetranslatorProtocol implements Protocol {
       try {
         // give FileChannel position to correct starting position 
         fc.position(this.currentPos);
+        // a new reader, so nothing the old one read ahead of another position is read again
+        br = new BufferedReader(new InputStreamReader(in));
         
         // read all lines in the the file beginning from the current position to the end of the file
         while ((line = br.readLine()) != null) {
@@ -203,7 +205,8 @@ public class WialonRetranslatorProtocol implements Protocol {
           
           messageLocations.add( location );        
           this.recentLocation = location;
-          // remember the position the file reader stands at now
+          // the position the reader has read up to; once readLine returns null it is the end of
+          // the last line
           this.currentPos = fc.position();         
           app.writeToLog( "("+tempMillis+")Position increased: "+ this.currentPos);   
                  
