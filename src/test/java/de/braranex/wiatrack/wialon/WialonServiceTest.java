@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 
+import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,7 +36,7 @@ import stubs.StandInServer;
 
 /**
  * The wialon layer's own service (job 20), started directly, against the stand-in server: Wialon IPS
- * login, data and an incoming text message; a #UC# remote configuration imported (job 23) only with
+ * login, data (also when the trace file can't be written) and an incoming text message; a #UC# remote configuration imported (job 23) only with
  * RemoteControl on; Protocol "1" speaks the retranslator protocol instead and, after a broken
  * connection, does not resend what was acknowledged.
  */
@@ -87,6 +89,14 @@ public class WialonServiceTest {
 		waitFor(() -> incomingMessages().size() == 1);
 		assertEquals("Hello driver", incomingMessages().get(0).getMessageText());
 		assertNotNull(shadowOf(notificationManager()).getNotification(R.string.new_message_notification));
+	}
+
+	@Test
+	public void fixIsSentWhenTheTraceFileCannotBeWritten() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), app.getServiceFilesDirectory() + "/trace.txt").mkdirs();
+		startWialonIps();
+		simulateFix();
+		assertNotNull(server.awaitMessage("WialonIPS: #SD#", 15000));
 	}
 
 	@Test

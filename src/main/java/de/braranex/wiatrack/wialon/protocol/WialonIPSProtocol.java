@@ -1184,12 +1184,13 @@ public class WialonIPSProtocol implements Protocol {
 	 */
 	@Override
 	public void saveLocation(WiaTrackerLocation location) {
-		// The file is written first. If that throws, the database insert is skipped as well.
+		// The database, which the locations are sent from, comes first, so a failing file loses
+		// no location.
 		try {
-			writeToHelperFile(location);
 			if (useDBForLocations) {
 				app.getDbHelper().insertLocation(location);
 			}
+			writeToHelperFile(location);
 			app.writeToLog("saveLocation() =" + location.toLogString());
 		} catch (FileNotFoundException e1) {
 			app.writeToLog("FileNotFoundException " + e1);

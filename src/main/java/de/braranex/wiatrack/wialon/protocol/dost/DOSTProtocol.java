@@ -198,14 +198,14 @@ public class DOSTProtocol implements Protocol, SharedPreferences.OnSharedPrefere
 	public void saveLocation(WiaTrackerLocation loc) {
 		try {
 			mApp.writeToLog("saveLocation =" + loc.toLogString());
-			// first write to the helper file and flush it.
-			writeToHelperFile(loc);
-
-			// If the helper file write throws, this insert is skipped and the location never
-			// reaches the DB.
+			// The DB, which the messages are read from, comes first, so a failing helper file
+			// loses no location.
 			if (useDBForLocations) {
 				mApp.getDbHelper().insertLocation(loc);
 			}
+
+			// then write to the helper file and flush it.
+			writeToHelperFile(loc);
 
 			mApp.writeToLog("saved location = " + loc.toLogString());
 
