@@ -36,9 +36,9 @@ import stubs.StandInServer;
 
 /**
  * The wialon layer's own service (job 20), started directly, against the stand-in server: Wialon IPS
- * login, data (also when the trace file can't be written) and an incoming text message; a #UC# remote configuration imported (job 23) only with
- * RemoteControl on; Protocol "1" speaks the retranslator protocol instead and, after a broken
- * connection, does not resend what was acknowledged.
+ * login, data (also when the trace file can't be written) and incoming text messages; a #UC# remote
+ * configuration imported (job 23) only with RemoteControl on; Protocol "1" speaks the retranslator
+ * protocol instead and, after a broken connection, does not resend what was acknowledged.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpsStatusLocationManager.class)
@@ -89,6 +89,10 @@ public class WialonServiceTest {
 		waitFor(() -> incomingMessages().size() == 1);
 		assertEquals("Hello driver", incomingMessages().get(0).getMessageText());
 		assertNotNull(shadowOf(notificationManager()).getNotification(R.string.new_message_notification));
+
+		server.send("#M#15.10|16.20|From: Vater||Meine Position");
+		waitFor(() -> incomingMessages().size() == 2);
+		assertEquals("From: Vater\nMeine Position", incomingMessages().get(1).getMessageText());
 	}
 
 	@Test

@@ -43,9 +43,9 @@ public class WialonIPSMessageParser {
 	// returns null if latitude or longitude could not be parsed
 	private static Message parseTextMessageWithLocation(final String message) {
 		Message parsedMessage = null;
-		// String.split drops trailing empty fields. For example, "15.10|16.20|From: Vater||Meine
-		// Position" gives 5 parts, so neither branch below applies and sender and text both stay
-		// empty.
+		// String.split drops trailing empty fields, so 3 parts mean the text after the sender was
+		// empty. Empty fields between sender and text, as in "15.10|16.20|From: Vater||Meine
+		// Position", are skipped: the text is the last field.
 		String[] split = message.split("\\|");
 		
 		String latitudeString = split[0];
@@ -76,10 +76,10 @@ public class WialonIPSMessageParser {
         if (latitude != Double.MIN_VALUE && longitude != Double.MIN_VALUE) {
 			
 			if (split.length == 3) {
-				alertString = split[2];
-			} else if (split.length == 4) {	
 				linkFromString = split[2];
-				alertString = split[3];
+			} else if (split.length >= 4) {	
+				linkFromString = split[2];
+				alertString = split[split.length - 1];
 			}
 
 	    	if (linkFromString == null) {
