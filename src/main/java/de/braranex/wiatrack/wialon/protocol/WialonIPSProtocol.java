@@ -437,6 +437,7 @@ public class WialonIPSProtocol implements Protocol {
 			return null;
 		} catch (IOException e1) {
 			Log.d(TAG, "Can't send image:"+fileUri+". IOException:" + e1.getMessage());
+			return null;
 		}
 		
 		// Bytes in this chunk: the rest of the image, capped at chunkSize. E.g. a 120000-byte
