@@ -196,7 +196,7 @@ public class WialonIPSProtocol implements Protocol {
 	}
 
 	/**
-	 * Each call starts another CommunicationRunnable thread, and reset calls it too.
+	 * Each call starts another CommunicationRunnable thread; reset stops the running one first.
 	 */
 	public void init() {
 		SharedPreferences settings =
@@ -279,6 +279,8 @@ public class WialonIPSProtocol implements Protocol {
 	}
 
 	public void reset() {
+		// init starts a new communication thread, so the running one is stopped first
+		communicationRunnable.setStopFlag(true);
 		init();
 		resetAllInternalFlagsAndCounters();
 	}

@@ -154,8 +154,9 @@ public class WialonRetranslatorProtocol implements Protocol {
   }
 
   public void reset() {
-    // init starts another communication thread on every reset. Streams that are already open are
-    // kept.
+    // init starts another communication thread, so the running one is stopped first. Streams that
+    // are already open are kept.
+    communicationRunnable.setStopFlag(true);
     init();
     // go to the beginning of the file reading
     this.currentPos = 0;
