@@ -105,6 +105,8 @@ public class RetranslatorCommunicationRunnable extends Object implements Runnabl
 	        	// no longer connected.
 	        	if (socketChannel == null || socketChannel.isConnected() == false || app.getConnectionStatus() != STATUS_CONNECTED)
 	        	{
+	        		// the channel given up on is closed before a new one takes its place
+	        		shutdown();
 	        		int connectResult = initializeSocket();
 	        		// An unresolvable host will not resolve on retry, so the loop stops after this
 	        		// pass.
