@@ -337,8 +337,9 @@ public class WialonIPSProtocol implements Protocol {
 					}
 				}
 			
-				// Consumed once. It sets no reply slot and no pendingMessage.
-				if (locationRequested != null) {
+				// Consumed once, in a cycle that built no text packet. It sets no reply slot and no
+				// pendingMessage.
+				if (packetToSent == null && locationRequested != null) {
 					packetToSent = WialonIPSMessage.getDataBlockForLocation(locationRequested);
 					locationRequested = null;
 				}
