@@ -114,8 +114,9 @@ public class RetranslatorCommunicationRunnable extends Object implements Runnabl
 	        		{
 						stopFlag = true;
 						app.setConnectionStatus(WiatrackApplication.STATUS_ERROR);
+	        		} else if (connectResult == SOCKET_INIT_OK) {
+	        			app.setConnectionStatus(WiatrackApplication.STATUS_CONNECTED);
 	        		}
-	        		app.setConnectionStatus(WiatrackApplication.STATUS_CONNECTED);
 	        		protocol.initialize();
 	        	}
 	
@@ -149,6 +150,7 @@ public class RetranslatorCommunicationRunnable extends Object implements Runnabl
         } catch (InterruptedException e) {
         	Log.d(TAG, "InterruptedException: " + e.getMessage());
         	app.writeToLog("InterruptedException: " + e.getMessage());
+        	shutdown();
 		}
 	}
 
