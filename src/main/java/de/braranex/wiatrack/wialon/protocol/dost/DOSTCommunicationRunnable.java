@@ -38,7 +38,7 @@ public class DOSTCommunicationRunnable implements Runnable, SharedPreferences.On
 	SocketChannel socketChannel = null;
 	public String host = "203.0.113.10";
 	public int port = 5542;
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 
 	DOSTProtocol protocol = null;
 	WiatrackApplication app = null;
@@ -48,7 +48,7 @@ public class DOSTCommunicationRunnable implements Runnable, SharedPreferences.On
 	 * Set by the preference listener when host or port change. It forces the loop to reconnect on
 	 * its next pass.
 	 */
-	private boolean mConnectionDataChanged = false;
+	private volatile boolean mConnectionDataChanged = false;
 
 	/**
 	 * 
@@ -98,6 +98,8 @@ public class DOSTCommunicationRunnable implements Runnable, SharedPreferences.On
 					// Cleared before reconnecting, so a change arriving during the attempt
 					// triggers another one.
 					mConnectionDataChanged = false;
+					// the channel given up on is closed before a new one takes its place
+					closeSocket();
 					havegoodSocket = checkOnline();
 					if (havegoodSocket) {
 						// Without an active network no socket is opened, and the else branch
