@@ -237,6 +237,13 @@ public class DOSTProtocol implements Protocol, SharedPreferences.OnSharedPrefere
 		communicationRunnable.setStopFlag(true);
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mApp.getApplicationContext());
 		settings.unregisterOnSharedPreferenceChangeListener(this);
+		// The next start opens the helper file anew. Closing the reader closes in and fc.
+		try {
+			if (fos != null) fos.close();
+			if (br != null) br.close();
+		} catch (IOException e) {
+			mApp.writeToLog("Can't close the helper file: " + e.getMessage());
+		}
 	}
 
 	@Override
