@@ -133,16 +133,13 @@ public class SOSProtocol extends WialonIPSProtocol implements LocationListener {
 				recentLocation = locationManager.getLastKnownLocation(bestProvider);
 			if (recentLocation == null && bUseSavedLastKnownLocation)
 			{
-				try {
-					FileInputStream fi = openHelperInput("lastknownlocation.txt");
-					BufferedReader input = new BufferedReader( new InputStreamReader( fi ) );
+				// The reader, and with it the file, is closed whether or not reading succeeds.
+				try (BufferedReader input = new BufferedReader( new InputStreamReader( openHelperInput("lastknownlocation.txt") ) )) {
 					String line = input.readLine();
 					recentLocation = WiaTrackerLocation.parse(line);
 					// The saved position gets the current time, so the message is stamped now.
 					recentLocation.setTime(System.currentTimeMillis());
 					app.writeToLog("Using saved last known location: " + recentLocation.toString());
-					input.close();
-					fi.close();
 				} catch (IOException e) {
 					app.writeToLog("Can't fetch last known location from file: " + e.getMessage());
 				}
