@@ -88,6 +88,18 @@ public class CountdownSOSDialogFragment extends DialogFragment {
 		return mDialog;
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// The back key cancels as the cancel button does: the countdown, or the sending once it
+		// has begun.
+		if (mSending) {
+			mSender.stopSending();
+		} else {
+			mTask.cancel(true);
+		}
+		super.onCancel(dialog);
+	}
+
 	private void initDialogView(AlertDialog.Builder builder) {
 		mDialogView = new TextView(getActivity());
 
