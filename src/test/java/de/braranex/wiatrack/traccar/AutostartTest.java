@@ -45,10 +45,13 @@ public class AutostartTest {
 		// The window spans midnight and holds all day but the next two minutes.
 		setWindow(app, 2, 1);
 
-		// The receiver waits for writable storage before it starts anything.
+		// The receiver waits for writable storage before it starts anything, but not on the main
+		// thread: it returns at once, and the start follows the wait of at least 5 s.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		long sent = System.currentTimeMillis();
 		send(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertNotNull(ServiceRuns.awaitStart(app, 5000));
+		assertTrue(System.currentTimeMillis() - sent < 5000);
+		assertNotNull(ServiceRuns.awaitStart(app, 10000));
 	}
 
 	@Test
