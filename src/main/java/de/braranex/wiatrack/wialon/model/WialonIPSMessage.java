@@ -93,7 +93,7 @@ public class WialonIPSMessage
 	 */
 	public byte[] getBytes()
 	{
-		byte[] datablocks = null;
+		byte[] datablocks = new byte[0];
 		// Blocks are written only when FLAG_LOCATION is set in msgFlag. The header flags come from
 		// calculateMessageFlag instead.
 		if ((getMsgFlag() & FLAG_LOCATION) == FLAG_LOCATION)
