@@ -304,9 +304,8 @@ public class WialonIPSMessage
 		WiaTrackerLocation l = locations.elementAt(0);
 		if (l == null)
 			return null;
-		// This is always tagged "#SD#", while getDataBlockForLocation picks the tag by
-		// isSimpleDataFormatEnough.
-		return "#SD#" + getLocationAsStringBuffer(l).toString() + "\r\n";
+		// The tag follows isSimpleDataFormatEnough, as in getDataBlockForLocation.
+		return getDataBlockForLocation(l);
 	}
 
 	public String getDataBlockForFirstLocation()
