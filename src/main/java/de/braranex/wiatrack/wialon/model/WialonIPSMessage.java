@@ -510,27 +510,28 @@ public class WialonIPSMessage
 	}
 
 	/**
-	 * Adds up the eight bytes of the long.
+	 * Returns the long with its eight bytes in reverse order, e.g. 0x0102030405060708 becomes
+	 * 0x0807060504030201.
 	 * @param i
 	 */
 	public static long makeLittleEndian_Long(long i)
 	{
 		long result = 0;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 		i = i >>> 8;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 		i = i >>> 8;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 		i = i >>> 8;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 		i = i >>> 8;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 		i = i >>> 8;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 		i = i >>> 8;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 		i = i >>> 8;
-		result += (i & 0xffL);
+		result = (result << 8) | (i & 0xffL);
 
 		return result;
 	}
