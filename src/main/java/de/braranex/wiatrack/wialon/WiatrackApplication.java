@@ -105,8 +105,9 @@ public abstract class WiatrackApplication extends de.braranex.wiatrack.WiatrackA
 		this.messagesActivity = messagesActivity;
 		
 		Protocol protocol = this.getProtocol();
-		// Without a protocol the activity is stored but not registered for events.
-		if (protocol != null)
+		// Without a protocol the activity is stored but not registered for events; null only
+		// clears the stored one.
+		if (protocol != null && messagesActivity != null)
 		{
 			protocol.addProtocolEventListener(this.messagesActivity);
 		}

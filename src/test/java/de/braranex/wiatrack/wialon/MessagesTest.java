@@ -3,6 +3,7 @@ package de.braranex.wiatrack.wialon;
 import static de.braranex.wiatrack.wialon.WialonServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,7 +44,8 @@ import stubs.StandInServer;
 /**
  * The Messages screen (job 19) with the Wialon IPS service running against the stand-in server:
  * an incoming message is listed, a typed one is sent through the protocol and acknowledged, the
- * close button deletes it; without a running service the send is refused and the text kept.
+ * close button deletes it; without a running service the send is refused and the text kept. A
+ * recreated screen takes the old one's place as the protocol's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpsStatusLocationManager.class)
@@ -64,13 +67,7 @@ public class MessagesTest {
 
 	@Test
 	public void screenListsSendsAndDeletesMessages() throws Exception {
-		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		server = StandInServer.start(0);
-		app.getPreferences().edit().putString("Server", "127.0.0.1").putString("Port", "" + server.getPort())
-				.putString("Protocol", "0").commit();
-		service = Robolectric.buildService(WialonBackgroundService.class).create().startCommand(0, 1);
-		assertNotNull(server.awaitMessage("WialonIPS: #L#", 10000));
-		waitFor(() -> app.getProtocol().isReadyForMessaging());
+		WiatrackApplication app = startService();
 
 		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class).setup().get();
 		ListView list = screen.findViewById(R.id.ListView_Messages);
@@ -110,6 +107,20 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void recreatedScreenReplacesTheOldOneAsListener() throws Exception {
+		WiatrackApplication app = startService();
+		ActivityController<MessagesActivity> screen = Robolectric.buildActivity(MessagesActivity.class).setup();
+		ListView old = screen.get().findViewById(R.id.ListView_Messages);
+		ListView list = screen.recreate().get().findViewById(R.id.ListView_Messages);
+
+		server.send("#M#Where are you?");
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(0, old.getAdapter().getCount());
+		screen.destroy();
+		assertNull(app.getMessagesActivity());
+	}
+
+	@Test
 	public void tappedThumbnailOpensTheImageScreen() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
 		File png = new File(app.getImagesDirName(), "photo.png");
@@ -131,6 +142,18 @@ public class MessagesTest {
 		ImageActivity imageScreen = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
 		ImageView shown = (ImageView) ((ViewGroup) imageScreen.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(30, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** Runs the Wialon IPS service against a new stand-in until it is logged in and ready. */
+	private WiatrackApplication startService() throws Exception {
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		server = StandInServer.start(0);
+		app.getPreferences().edit().putString("Server", "127.0.0.1").putString("Port", "" + server.getPort())
+				.putString("Protocol", "0").commit();
+		service = Robolectric.buildService(WialonBackgroundService.class).create().startCommand(0, 1);
+		assertNotNull(server.awaitMessage("WialonIPS: #L#", 10000));
+		waitFor(() -> app.getProtocol().isReadyForMessaging());
+		return app;
 	}
 
 	private static Message outgoing(List<Message> messages) {

@@ -175,6 +175,20 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
 		runningOnTop = false;
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		// The activity leaves the protocol's listeners and the application, which a recreated
+		// activity joins in its onCreate.
+		Protocol protocol = app.getProtocol();
+		if (protocol != null)
+			protocol.removeProtocolEventListener(this);
+		if (app.getMessagesActivity() == this)
+			app.setMessagesActivity(null);
+	}
+
 	protected void onSendButtonClick(final EditText messageEditText)
 	{
 		String messageText = messageEditText.getText().toString();
