@@ -2,6 +2,7 @@ package de.braranex.wiatrack.wialon;
 
 import static de.braranex.wiatrack.wialon.WialonServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.After;
@@ -136,12 +138,14 @@ public class MessagesTest {
 		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class).setup().get();
 		ListView list = screen.findViewById(R.id.ListView_Messages);
 		shadowOf(list).populateItems();
+		assertFalse(isOpen(png));
 		list.getChildAt(0).findViewById(R.id.message_image).performClick();
 		Intent image = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
 		ImageActivity imageScreen = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
 		ImageView shown = (ImageView) ((ViewGroup) imageScreen.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(30, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		assertFalse(isOpen(png));
 	}
 
 	/** Runs the Wialon IPS service against a new stand-in until it is logged in and ready. */
@@ -154,6 +158,16 @@ public class MessagesTest {
 		assertNotNull(server.awaitMessage("WialonIPS: #L#", 10000));
 		waitFor(() -> app.getProtocol().isReadyForMessaging());
 		return app;
+	}
+
+	/** Whether this process holds the file open, as /proc/self/fd tells. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Message outgoing(List<Message> messages) {

@@ -7,7 +7,8 @@ import android.widget.ImageView;
 
 import de.braranex.wiatrack.activity.WiaTrackerActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the picture of an image message, given as the "imageUri" extra. It is read the way
@@ -22,9 +23,9 @@ public class ImageActivity extends WiaTrackerActivity
 		
 		ImageView imageView = new ImageView(this);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		try {
-			imageView.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(getIntent().getStringExtra("imageUri")))));
-		} catch (FileNotFoundException e) {
+		try (InputStream image = getContentResolver().openInputStream(Uri.parse(getIntent().getStringExtra("imageUri")))) {
+			imageView.setImageBitmap(BitmapFactory.decodeStream(image));
+		} catch (IOException e) {
 			imageView.setImageResource(android.R.drawable.ic_menu_camera);
 		}
 		setContentView(imageView);

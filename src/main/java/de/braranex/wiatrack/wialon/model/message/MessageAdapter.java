@@ -26,7 +26,7 @@ import de.braranex.wiatrack.wialon.activity.ImageActivity;
 import de.braranex.wiatrack.wialon.activity.MessageListContainer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -157,6 +157,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 1;
 				Bitmap bitmap = BitmapFactory.decodeStream(thumbnailInputStream, null, options);
+				thumbnailInputStream.close();
 				
 				image.setImageBitmap(bitmap);
 				final Uri imageUri = msg.getImage();
@@ -172,7 +173,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 						v.getContext().startActivity(mapIntent);
 					}
 				});
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				image.setImageResource(android.R.drawable.ic_menu_camera);
 			}
 		}
