@@ -150,7 +150,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 			image.setVisibility(View.GONE);
 		else {
 			// The thumbnail is decoded at full size (inSampleSize 1). If it cannot be opened, the
-			// camera icon is shown and no new click listener is set.
+			// camera icon is shown and the row's click listener is removed.
 			try {
 				image.setVisibility(View.VISIBLE);
 				InputStream thumbnailInputStream = image.getContext().getContentResolver().openInputStream(msg.getThumbnail());
@@ -175,6 +175,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 				});
 			} catch (IOException e) {
 				image.setImageResource(android.R.drawable.ic_menu_camera);
+				image.setOnClickListener(null);
 			}
 		}
 	}
