@@ -569,10 +569,10 @@ public class DBHelper {
 
 	try {
 	    Calendar mCalendar = Calendar.getInstance();
-	    // Seconds and milliseconds keep their current values. At 14:05:37.512 the lower bound is
-	    // 00:00:37.512 today, so messages from the first seconds of the day fall outside it.
 	    mCalendar.set(Calendar.HOUR_OF_DAY, 0);
 	    mCalendar.set(Calendar.MINUTE, 0);
+	    mCalendar.set(Calendar.SECOND, 0);
+	    mCalendar.set(Calendar.MILLISECOND, 0);
 	    
 	    String where = "date >= " + mCalendar.getTimeInMillis();
 
@@ -874,8 +874,12 @@ public class DBHelper {
 	SQLiteStatement statement = db.compileStatement(sql);
 
 	// SQLiteException is not caught here, unlike the query methods, so it reaches the caller.
-	long count = statement.simpleQueryForLong();
-	return count;
+	try {
+	    long count = statement.simpleQueryForLong();
+	    return count;
+	} finally {
+	    statement.close();
+	}
     }
     
 }
