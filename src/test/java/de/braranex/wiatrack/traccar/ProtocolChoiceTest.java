@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.braranex.wiatrack.model.WiaTrackerLocation;
@@ -96,6 +98,23 @@ public class ProtocolChoiceTest {
 		assertTrue(record, record.contains("+LT#52.500000+LN#13.400000+AT#0+SP#36+"));
 		assertTrue(await(() -> app.getPositionSentAt() > 0));
 		assertTrue(onlyLocation().isSent());
+	}
+
+	@Test
+	public void dostRecordIsSentWhenExternalStorageIsUnavailable() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		app.getPreferences().edit().putString("SendEvery", "1").commit();
+		startTracking("DOST");
+		feedFix();
+		assertNotNull(server.messages().toString(), server.awaitMessage("DOST: ID#", WAIT_MILLIS));
+	}
+
+	@Test
+	public void osmAndRequestIsSentWhenExternalStorageIsUnavailable() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		startTracking("OSMAnd");
+		feedFix();
+		assertNotNull(server.messages().toString(), server.awaitMessage("OsmAnd: GET", WAIT_MILLIS));
 	}
 
 	/** Sets the protocol and the stand-in's address, then starts the service as the app does. */

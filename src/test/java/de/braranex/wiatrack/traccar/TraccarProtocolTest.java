@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
@@ -67,6 +69,31 @@ public class TraccarProtocolTest {
 			if (server != null) {
 				server.close();
 			}
+		}
+	}
+
+	@Test
+	public void fixIsSentWhenExternalStorageIsUnavailable() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		StandInServer server = StandInServer.start(0);
+		app.getPreferences().edit().putString("Server", "127.0.0.1").putString("Port", "" + server.getPort())
+				.putString("SendEvery", "1").commit();
+		app.startService();
+		ServiceHost service = new ServiceHost(app);
+		try {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(52.5);
+			fix.setLongitude(13.25);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			ShadowLooper.idleMainLooper();
+			assertNotNull(server.messages().toString(), server.awaitMessage("$TRCCR,", 5000));
+		} finally {
+			app.stopService();
+			service.destroy();
+			server.close();
 		}
 	}
 }

@@ -301,11 +301,11 @@ public class DOSTProtocol implements Protocol{
 		{
 			mApp.writeToLog("saveLocation ="+ location.toLogString());
 
-			// The helper file is written first; if it throws, the database insert below does not
-			// run.
-			writeToHelperFile(location);
+			// The database insert comes first, so a helper file that cannot be written does not
+			// lose the location.
             if(useDBForLocations)
 			    mApp.getDbHelper().insertLocation(location);
+			writeToHelperFile(location);
 
 			mApp.writeToLog("saved location = "+ location.toLogString());
 		}

@@ -293,11 +293,11 @@ public class OSMAndProtocol implements Protocol {
 
             mApp.writeToLog("saveLocation =" + l.toLogString());
 
-            writeToHelperFile(l);
-
             if (useDBForLocations) {
                 mApp.getDbHelper().insertLocation(l);
             }
+
+            writeToHelperFile(l);
 
             mApp.writeToLog("saved location = " + l.toLogString());
 

@@ -310,13 +310,13 @@ public class TraccarProtocol implements Protocol {
     	  
             mApp.writeToLog("saveLocation =" + l.toLogString());                
         	
-            // The trace file is written first. An IOException there skips the database insert for
-            // this location.
-            writeToHelperFile(l);
-
+            // The database insert comes first, so a trace file that cannot be written does not
+            // lose the location.
             if (useDBForLocations) {
                 mApp.getDbHelper().insertLocation(l);
             }
+
+            writeToHelperFile(l);
             
             mApp.writeToLog("saved location = " + l.toLogString());                
 
