@@ -1,6 +1,7 @@
 package de.braranex.wiatrack.traccar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import de.braranex.wiatrack.model.LocationParameter;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.obd.OBDHelper;
 import de.braranex.wiatrack.obd.command.OBDCommandList;
+import de.braranex.wiatrack.obd.thread.ReaderThread;
 import de.braranex.wiatrack.traccar.activity.OBDActivity;
 import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import stubs.Elm327StandIn;
@@ -113,6 +115,28 @@ public class ObdTest {
 			}
 		}
 		assertEquals(1, obdParams);
+	}
+
+	@Test
+	public void changedObdSettingEndsTheRunningReader() throws Exception {
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		mServer = StandInServer.start(0);
+		app.getPreferences().edit().putString("Server", "127.0.0.1").putString("Port", "" + mServer.getPort())
+				.putBoolean("UseOBD", true).putString("bluetooth_list_preference", "00:0D:18:3A:67:89")
+				.putString("obd_update_period_preference", "1").commit();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		mService = Robolectric.buildService(TraccarBackgroundService.class).create();
+		OBDHelper first = mService.get().getOBDHelper();
+		new Elm327StandIn(connectedSocket(first)).start();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& first.getReaderThread() == null; Thread.sleep(20)) {
+		}
+		ReaderThread reader = first.getReaderThread();
+
+		app.getPreferences().edit().putString("obd_update_period_preference", "2").commit();
+		new Elm327StandIn(connectedSocket(mService.get().getOBDHelper())).start();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test

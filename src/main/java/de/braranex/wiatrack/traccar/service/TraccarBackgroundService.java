@@ -109,11 +109,12 @@ public class TraccarBackgroundService extends BackgroundService {
 	}
 
 	/**
-	 * When no Bluetooth device address is stored, a toast is shown instead and no helper is
-	 * created.
+	 * A running helper is stopped first. When no Bluetooth device address is stored, a toast is
+	 * shown instead and no helper is created.
 	 */
 	private void startOBD() {
 		{
+			stopOBD();
 			mOBDConfig = fetchOBDConfiguration();
 			if (mOBDConfig != null) {
 				mOBDHelper = new OBDHelper(this.app, mOBDConfig);
