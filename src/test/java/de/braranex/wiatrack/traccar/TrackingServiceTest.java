@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import de.braranex.wiatrack.receiver.WiatrackBroadcastReceiver;
 import de.braranex.wiatrack.service.BackgroundService;
 import de.braranex.wiatrack.service.KeepAliveServiceJob;
+import de.braranex.wiatrack.service.ProtocolEvent;
 import de.braranex.wiatrack.traccar.protocol.traccar.TraccarProtocol;
 import stubs.StandInServer;
 
@@ -84,6 +85,14 @@ public class TrackingServiceTest {
 		assertEquals(app.getString(R.string.wiatrack_service_paused), paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(app.getAction(WiatrackApplication.ACTION_NAME_START),
 				shadowOf(paused.actions[0].actionIntent).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void newMessageNotificationOpensTheMessageList() {
+		((TraccarProtocol) app.getProtocol()).notifyListener(new ProtocolEvent(ProtocolEvent.TYPE_INCOMING_TEXTMESSAGE, null));
+		Notification message = shadowOf(notificationManager()).getNotification(R.string.new_message_notification);
+		assertEquals(app.getMessagesActivityClass().getName(),
+				shadowOf(message.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	private NotificationManager notificationManager() {

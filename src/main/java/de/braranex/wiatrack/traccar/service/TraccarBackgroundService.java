@@ -218,6 +218,7 @@ public class TraccarBackgroundService extends BackgroundService {
 		}
 
 		PendingIntent contentIntent = makeMessagesActivityPendingIntent();
+		notification.contentIntent = contentIntent;
 		notificationMgr.notify(resID, notification);
 	}
 
