@@ -216,6 +216,7 @@ public class TraccarCommunicationRunnable implements Runnable {
             // Interrupting the thread during a sleep is the other way this loop ends.
             Log.d(TAG, "InterruptedException: " + e.getMessage());
             app.writeToLog("TraccarCommunicationRunnable InterruptedException: " + e.getMessage() + " runnableId=" + runnableId);
+            shutdown();
             app.writeToLog("TraccarCommunicationRunnable stopped. runnableId=" + runnableId);
         }
     }
