@@ -39,7 +39,7 @@ public class DOSTCommunicationRunnable implements Runnable{
 	public static final int STATUS_DISCONNECTED	= 2;
     public static final int STATUS_ERROR 		= 3;
 	
-	private boolean  stopFlag 				= false; 
+	private volatile boolean  stopFlag 		= false; 
 	
 	
 	DOSTProtocol protocol					= null;

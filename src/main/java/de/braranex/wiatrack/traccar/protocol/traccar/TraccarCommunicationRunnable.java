@@ -53,7 +53,7 @@ public class TraccarCommunicationRunnable implements Runnable {
     /**
      * Flag to set, if runnable should stop.
      */
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
     
     TraccarProtocol protocol = null;
     
