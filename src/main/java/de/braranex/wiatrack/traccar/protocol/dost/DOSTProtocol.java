@@ -336,8 +336,20 @@ public class DOSTProtocol implements Protocol{
     @Override
 	public void shutdown()
 	{
-		// Only sets the flag; the sender thread closes its socket at the end of its current pass.
+		// The sender thread closes its socket at the end of its current pass.
 		communicationRunnable.setStopFlag(true);
+
+		// Closing br also closes in and its channel fc. A later save opens the output again.
+		try
+		{
+			if(fos != null) fos.close();
+			if(br != null) br.close();
+		}
+		catch(java.io.IOException ioe)
+		{
+			mApp.writeToLog("Exception during closing the helper file:" + ioe.getMessage());
+		}
+		fos = null;
 	}
 
 	@Override

@@ -355,7 +355,16 @@ public class TraccarProtocol implements Protocol {
         
         // stop the communication thread
         communicationRunnable.setStopFlag(true);
-        
+
+        // Closing br also closes in and its channel fc. A later save opens the output again.
+        try {
+            if (fos != null) fos.close();
+            if (br != null) br.close();
+        }
+        catch (IOException e) {
+            mApp.writeToLog("Exception during closing the trace file:" + e.getMessage());
+        }
+        fos = null;
     }
     
 
