@@ -44,6 +44,8 @@ public class OBDActivity extends AppCompatActivity implements OBDHelper.OBDEvent
      * state so the warning comes back after recreation.
      */
     private int mAlertOpened = 0;
+    /** The warning dialog on screen; it is dismissed when the screen pauses. */
+    private AlertDialog mAlert = null;
 
     protected AdView mBanner = null;
 
@@ -173,6 +175,7 @@ public class OBDActivity extends AppCompatActivity implements OBDHelper.OBDEvent
                         });
         AlertDialog alert = builder.create();
         alert.show();
+        mAlert = alert;
         // Records the shown message so onSaveInstanceState keeps it.
         mAlertOpened = message;
     }
@@ -181,6 +184,10 @@ public class OBDActivity extends AppCompatActivity implements OBDHelper.OBDEvent
     protected void onPause() {
         if (mBanner != null) {
             mBanner.pause();
+        }
+        // mAlertOpened is kept, so onResume shows the warning again.
+        if (mAlert != null) {
+            mAlert.dismiss();
         }
         // Unregisters what onResume registered, so no events reach a paused screen.
         TraccarBackgroundService service = (TraccarBackgroundService) mApp.getBackgroundService();
