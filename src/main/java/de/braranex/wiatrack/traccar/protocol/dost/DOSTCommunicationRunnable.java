@@ -161,6 +161,7 @@ public class DOSTCommunicationRunnable implements Runnable{
 			// An interrupt during any sleep ends the loop and with it the thread.
 			Log.d(TAG, "InterruptedException: " + e.getMessage());
 			app.writeToLog("InterruptedException: " + e.getMessage());
+			shutdown();
 		}
 	}
 	
