@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -88,6 +89,8 @@ public class ObdTest {
 		assertEquals("1726RPM", values.get("Engine RPM").getValue());
 		// the stand-in's car does not report engine fuel rate: the adapter says NO DATA
 		assertEquals("NODATA", values.get("Fuel Consumption Rate").getValue());
+		// the reader runs in the background
+		assertEquals(Process.THREAD_PRIORITY_BACKGROUND, Process.getThreadPriority((int) helper.getReaderThread().getId()));
 
 		OBDActivity screen = Robolectric.buildActivity(OBDActivity.class).setup().get();
 		TextView rpm = screen.findViewById(R.id.container).findViewWithTag("Engine RPM");

@@ -62,7 +62,6 @@ public class ReaderThread extends Thread
     public ReaderThread(WiatrackApplication app, BluetoothSocket sock, ObdProtocols obdProtocol, ArrayList<ObdCommand> commandList, int nUpdatePeriodSec)
     {
         super();
-        android.os.Process.setThreadPriority(10);
         mApp = app;
 
         mOBDProtocol = obdProtocol;
@@ -96,6 +95,7 @@ public class ReaderThread extends Thread
     @Override
     public void run()
     {
+        android.os.Process.setThreadPriority(10);
         mApp.writeToLog("[OBD] ReaderThread.run() 0");
 
         boolean needInit = true;
