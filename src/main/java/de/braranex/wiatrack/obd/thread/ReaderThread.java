@@ -48,9 +48,9 @@ public class ReaderThread extends Thread
     public static final int DEFAULT_SPEED        = Integer.MIN_VALUE;
     private static final String TAG = "ReaderThread";
 
-    Vector<ReaderEventListener>  listeners      = new Vector<ReaderEventListener>();
+    volatile Vector<ReaderEventListener> listeners = new Vector<ReaderEventListener>();
 
-    private boolean              stopThread     = false;
+    private volatile boolean     stopThread     = false;
 
     private InputStream          mInputStream;
     private OutputStream         mOutputStream;
