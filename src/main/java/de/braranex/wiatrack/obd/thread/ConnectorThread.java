@@ -97,9 +97,9 @@ public class ConnectorThread extends Thread
 
             mDevice = mAdapter.getRemoteDevice(mDeviceAddress);
 
-            // A socket on RFCOMM channel 1 is created through reflection on every attempt. It
-            // stays in sock until BluetoothManager.connect returns the socket that replaces it. If
-            // the attempt fails, the catch block closes whichever socket sock holds.
+            // A socket on RFCOMM channel 1 is created through reflection on every attempt. It is
+            // closed before BluetoothManager.connect opens the socket that replaces it in sock.
+            // If the attempt fails, the catch block closes whichever socket sock holds.
             mMakeRfcommSocket = mDevice.getClass().getMethod("createRfcommSocket", new Class[] { Integer.TYPE });
             sock = (BluetoothSocket) mMakeRfcommSocket.invoke(mDevice, 1);
             // Reset on every attempt because the watchdog thread reads this flag to decide whether
@@ -116,6 +116,7 @@ public class ConnectorThread extends Thread
                 mApp.writeToLog("[OBD] ConnectorThread.initBluetoothConnection() 100");
                 mAdapter.cancelDiscovery();
 
+                sock.close();
                 sock = BluetoothManager.connect(mDevice);
                 mApp.writeToLog("[OBD] ConnectorThread.initBluetoothConnection() 101");
                 successfulConnected = true;
