@@ -146,17 +146,17 @@ public class OBDHelper implements ReaderThread.ReaderEventListener, SharedPrefer
                             mOBDConfig.getCommandList(), mOBDConfig.getUpdatePeriod());
                     setReaderThread(rt);
                     rt.addReaderEventListener(OBDHelper.this);
-                    rt.start();
 
-                    mApp.writeToLog("[OBD] ReaderThread started.");
-
-                    // Readings from an earlier connection are dropped on each new connect. A
-                    // connection error clears them as well.
+                    // Readings from an earlier connection are dropped on each new connect, before
+                    // the reader starts. A connection error clears them as well.
                     if (mLastOBDValues == null) {
                         mLastOBDValues = new Hashtable<String, LocationParameter>();
                     } else {
                         mLastOBDValues.clear();
                     }
+                    rt.start();
+
+                    mApp.writeToLog("[OBD] ReaderThread started.");
                 } else if (ev.isError()) {
                     mApp.writeToLog("[OBD] Connection error! " + ev.getMessage());
                     if (mLastOBDValues != null) mLastOBDValues.clear();
