@@ -98,8 +98,10 @@ public class OBDHelper implements ReaderThread.ReaderEventListener, SharedPrefer
     public void onReaderEvent(ReaderThread.ReaderEvent event) {
         if (event == null) return;
 
-        // A reader event without a name starts a new connection instead of carrying a reading.
+        // A reader event without a name stops the reader and starts a new connection instead of
+        // carrying a reading.
         if (event.getName() == null) {
+            stopOBDCommunication();
             startOBDCommunication();
         } else {
             // Listeners are notified before the value is stored, so during the callback

@@ -36,6 +36,7 @@ import de.braranex.wiatrack.model.LocationParameter;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.obd.OBDHelper;
 import de.braranex.wiatrack.obd.command.OBDCommandList;
+import de.braranex.wiatrack.obd.thread.ConnectorThread;
 import de.braranex.wiatrack.obd.thread.ReaderThread;
 import de.braranex.wiatrack.traccar.activity.OBDActivity;
 import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
@@ -123,23 +124,42 @@ public class ObdTest {
 	@Test
 	public void changedObdSettingEndsTheRunningReader() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		ReaderThread reader = startReader(app);
+		app.getPreferences().edit().putString("obd_update_period_preference", "2").commit();
+		new Elm327StandIn(connectedSocket(mService.get().getOBDHelper())).start();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+	}
+
+	@Test
+	public void lostAdapterEndsItsReaderBeforeTheReconnect() throws Exception {
+		ReaderThread reader = startReader((WiatrackApplication) RuntimeEnvironment.getApplication());
+		OBDHelper helper = mService.get().getOBDHelper();
+		ConnectorThread lost = helper.getConnectorThread();
+		// the adapter is switched off
+		shadowOf(lost.getSocket()).getOutputStreamSink().close();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& helper.getConnectorThread() == lost; Thread.sleep(20)) {
+		}
+		new Elm327StandIn(connectedSocket(helper)).start();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+	}
+
+	/** Starts the service with OBD on the stand-in adapter and returns the reader once it exists. */
+	private ReaderThread startReader(WiatrackApplication app) throws Exception {
 		mServer = StandInServer.start(0);
 		app.getPreferences().edit().putString("Server", "127.0.0.1").putString("Port", "" + mServer.getPort())
 				.putBoolean("UseOBD", true).putString("bluetooth_list_preference", "00:0D:18:3A:67:89")
 				.putString("obd_update_period_preference", "1").commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		mService = Robolectric.buildService(TraccarBackgroundService.class).create();
-		OBDHelper first = mService.get().getOBDHelper();
-		new Elm327StandIn(connectedSocket(first)).start();
+		OBDHelper helper = mService.get().getOBDHelper();
+		new Elm327StandIn(connectedSocket(helper)).start();
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-				&& first.getReaderThread() == null; Thread.sleep(20)) {
+				&& helper.getReaderThread() == null; Thread.sleep(20)) {
 		}
-		ReaderThread reader = first.getReaderThread();
-
-		app.getPreferences().edit().putString("obd_update_period_preference", "2").commit();
-		new Elm327StandIn(connectedSocket(mService.get().getOBDHelper())).start();
-		reader.join(5000);
-		assertFalse(reader.isAlive());
+		return helper.getReaderThread();
 	}
 
 	@Test
