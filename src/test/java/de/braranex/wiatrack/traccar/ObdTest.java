@@ -136,8 +136,9 @@ public class ObdTest {
 		ReaderThread reader = startReader((WiatrackApplication) RuntimeEnvironment.getApplication());
 		OBDHelper helper = mService.get().getOBDHelper();
 		ConnectorThread lost = helper.getConnectorThread();
-		// the adapter is switched off
+		// the adapter is switched off: it neither takes nor sends anything more
 		shadowOf(lost.getSocket()).getOutputStreamSink().close();
+		shadowOf(lost.getSocket()).getInputStreamFeeder().close();
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
 				&& helper.getConnectorThread() == lost; Thread.sleep(20)) {
 		}
