@@ -132,7 +132,16 @@ public class WialonServiceTest {
 		String fixTime = packet.substring(packet.indexOf(" time="), packet.indexOf(" flags="));
 		int port = server.getPort();
 		server.close();
-		server = StandInServer.start(port);
+		// the closed port is bound again once the old acceptor has let go of it
+		for (int i = 0; ; i++) {
+			try {
+				server = StandInServer.start(port);
+				break;
+			} catch (java.net.BindException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
 		String afterError = server.awaitMessage("Retranslator: id=", 20000);
 		assertNotNull(afterError);
 		assertFalse(afterError, afterError.contains(fixTime));
