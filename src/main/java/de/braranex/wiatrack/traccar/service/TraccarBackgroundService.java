@@ -157,7 +157,7 @@ public class TraccarBackgroundService extends BackgroundService {
 
 	@Override
 	protected PendingIntent makeTrackingActivityPendingIntent(){
-		return  PendingIntent.getActivity(this, 0,new Intent(this, ((WiatrackApplication)getApplication()).getTrackingActivityClass()), PendingIntent.FLAG_UPDATE_CURRENT);
+		return  PendingIntent.getActivity(this, 0,new Intent(this, ((WiatrackApplication)getApplication()).getTrackingActivityClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	protected PendingIntent makeMessagesActivityPendingIntent(){

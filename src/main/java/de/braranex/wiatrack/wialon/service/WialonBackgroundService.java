@@ -32,7 +32,7 @@ public class WialonBackgroundService extends BackgroundService {
 	@Override
 	protected PendingIntent makeTrackingActivityPendingIntent() {
 		WiatrackApplication application = (WiatrackApplication)getApplication();
-		PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, application.getTrackingActivityClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+		PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, application.getTrackingActivityClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 		return intent;
 	}
 	
