@@ -38,8 +38,8 @@ public class GetConfigCommand extends WiatrackCommand {
             // Get key-value List
             String keyValueString = command.substring(CMD_GET_CONFIG.length());
 
-            // An empty remainder requests every known preference key.
-            if (!keyValueString.isEmpty() && !keyValueString.matches("\\w")) {
+            // An empty or blank remainder requests every known preference key.
+            if (!keyValueString.trim().isEmpty() && !keyValueString.matches("\\w")) {
                 // Get keys and split associations.
                 Pattern pat = Pattern.compile("\\s*(\\w+)\\s*,?\\s*", Pattern.MULTILINE);
                 Matcher m = pat.matcher(keyValueString);

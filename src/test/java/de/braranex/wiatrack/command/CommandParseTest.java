@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.braranex.wiatrack.preferences.WiatrackPreference;
 
 /**
  * Remote command parsing (job 22): each command parses a good string and refuses a bad one.
  */
+@RunWith(RobolectricTestRunner.class)
 public class CommandParseTest {
 
 	@Test
@@ -36,5 +41,11 @@ public class CommandParseTest {
 				+ setConfig.getKeyValuePairs().get(0).getValue());
 		assertEquals("My phone", setConfig.getKeyValuePairs().get(1).getValue());
 		assertThrows(CommandParseException.class, () -> SetConfigCommand.parse("SET CONFIG"));
+	}
+
+	@Test
+	public void getConfigFollowedOnlyByBlanksAsksForEveryKey() throws Exception {
+		assertEquals(WiatrackPreference.getAllPreferenceKeys().length,
+				GetConfigCommand.parse("GET CONFIG ").getKeyValuePairs().size());
 	}
 }
