@@ -52,11 +52,12 @@ public class TrackSaver implements OnLocationFilteredListener {
 
   /**
    * The header leaves <coordinates> open. stop must run to close the document, otherwise the file
-   * holds unterminated KML.
+   * holds unterminated KML. When the file cannot be opened it stays unstarted, so the next
+   * location tries again.
    */
   public void start(){
     writeHeader();
-    started = true;
+    started = fos != null;
   }
 
   public void stop(){

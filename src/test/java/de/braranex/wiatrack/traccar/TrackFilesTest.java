@@ -74,6 +74,32 @@ public class TrackFilesTest {
 	}
 
 	@Test
+	public void trackFileThatCouldNotBeOpenedAtFirstStillStartsWithItsHeader() throws Exception {
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		mServer = mServices.standIn(app, "Traccar");
+		app.getPreferences().edit().putBoolean("SaveTracksToFiles", true).putString("TrackFilesDir", "tracks").commit();
+		// A plain file where the track folder belongs: the track file cannot be opened yet.
+		File folder = new File(app.getExternalFilesDir(null), "tracks");
+		assertTrue(folder.createNewFile());
+		app.startService();
+		ServiceController<TraccarBackgroundService> service = mServices.run(ServiceRuns.awaitStart(app, 5000));
+
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		long time = System.currentTimeMillis();
+		shadowOf(locationManager).simulateLocation(fix(50.1109, 8.6821, time));
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertTrue(folder.delete());
+		shadowOf(locationManager).simulateLocation(fix(50.1119, 8.6821, time + 10000));
+		ShadowLooper.idleMainLooper();
+		app.stopService();
+		mServices.destroy(service);
+
+		String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+		String kml = new String(Files.readAllBytes(new File(folder, "Track_" + date + "_001.kml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(kml, kml.startsWith("<?xml") && kml.contains("<coordinates>8.6821,50.1119,0.0 </coordinates>"));
+	}
+
+	@Test
 	public void stopAfterTrackFilesWereSwitchedOnWhileTrackingEndsTheService() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
 		mServer = mServices.standIn(app, "Traccar");
