@@ -61,11 +61,11 @@ public class GPRMCTrackSaver {
 
   public void stop(){
     try {
-	if (fos == null)
-		fos = openFile();
+	if (fos != null) {
  	fos.flush();
     fos.close();
     fos = null;
+	}
   	} catch (IOException e) {
 		e.printStackTrace();
 	  }

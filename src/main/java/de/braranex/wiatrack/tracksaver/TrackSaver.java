@@ -156,6 +156,9 @@ private String getTrackColor() {
       fos = null;
     } catch (IOException e) {
       e.printStackTrace();
+      // A failed footer still closes the file, so the next start opens a new one.
+      try { if (fos != null) fos.close(); } catch (IOException e2) { }
+      fos = null;
     }
   }
 
