@@ -48,7 +48,6 @@ public class WiatrackLog {
 	
 	private static FileOutputStream fos_log;
 	private static Context mContext;
-	private static Handler logZippedHandler;
 
 	// Shared preferences to get access to values saved in settings for logging enabled/disabled
 	protected static SharedPreferences preferences;
@@ -181,9 +180,8 @@ public class WiatrackLog {
 		final ProgressDialog dialog = ProgressDialog.show(ctx, "", ctx.getResources().getString(R.string.compressing_wait), true);
 		final WiatrackApplication app = (WiatrackApplication) ctx.getApplicationContext();
 
-	    // Created once, on the calling thread's looper, and bound to the Activity of the first
-	    // call. Later calls reuse it.
-	    initLogZippedHandler(ctx);
+	    // Created for each call, on the calling thread's looper, and bound to this call's Activity.
+	    final Handler logZippedHandler = initLogZippedHandler(ctx);
 	    
 		// Zipping service log file 
 		Runnable zipThread = new Runnable() {
@@ -193,7 +191,12 @@ public class WiatrackLog {
 				saveLogcatToFile(ctx);
 				File extStorageDir = mContext.getExternalFilesDir(null);
 				if (extStorageDir == null) {
-					Toast.makeText(mContext, "Zipping log file impossible (externalFilesDir==null)", Toast.LENGTH_LONG).show();
+					// The toast is shown on the handler's thread; this worker has no looper.
+					logZippedHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext, "Zipping log file impossible (externalFilesDir==null)", Toast.LENGTH_LONG).show();
+						}
+					});
 					logZippedHandler.sendMessage(logZippedHandler.obtainMessage(LOG_ZIPPED_IMPOSSIBLE));
 					dialog.dismiss();
 					return;
@@ -260,9 +263,8 @@ public class WiatrackLog {
 
     }
     
-    private static void initLogZippedHandler(final Activity ctx) {
-    	if (logZippedHandler == null) {
-	    	logZippedHandler = new Handler(new Handler.Callback() {
+    private static Handler initLogZippedHandler(final Activity ctx) {
+	    	return new Handler(new Handler.Callback() {
 				
 				@Override
 				public boolean handleMessage(Message msg) {
@@ -289,7 +291,6 @@ public class WiatrackLog {
 					return true;
 				}
 			});
-    	}
     }
     
     /**
@@ -309,8 +310,9 @@ public class WiatrackLog {
     public static void saveLogcatToFile(Context context) {
         File outputFile = new File(context.getExternalCacheDir(), "logcat.txt");
         try {
-        	 // exec() starts logcat and returns without waiting for it.
-        	 Runtime.getRuntime().exec("logcat -f "+outputFile.getAbsolutePath());
+        	 // exec() starts logcat and returns without waiting for it; -d makes logcat end after
+        	 // writing the log it holds.
+        	 Runtime.getRuntime().exec("logcat -d -f "+outputFile.getAbsolutePath());
         } catch (IOException e) {
         	e.printStackTrace();
         }
