@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,13 +49,8 @@ public class IntentControlTest {
 		send(app, new Intent("wiatrack.intent.action.START_SERVICE"));
 		ServiceController<TraccarBackgroundService> service = mServices.run(ServiceRuns.awaitStart(app, 5000));
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(52.5163);
-		fix.setLongitude(13.3777);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(locationManager).simulateLocation(fix(52.5163, System.currentTimeMillis()));
 		ShadowLooper.idleMainLooper();
 		// The fix must be sent and marked before it is saved again with the intent's extras.
 		for (int i = 0; i < 500 && app.getPositionSentAt() == 0; i++) {
@@ -82,6 +80,34 @@ public class IntentControlTest {
 		// Stop while nothing runs starts nothing.
 		send(app, new Intent("wiatrack.intent.action.STOP_SERVICE"));
 		assertNull(ServiceRuns.awaitStart(app, 1000));
+	}
+
+	@Test
+	public void saveLocationBeforeTheFirstFixKeepsTracking() throws Exception {
+		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
+		mServer = mServices.standIn(app, "OSMAnd");
+		send(app, new Intent("wiatrack.intent.action.START_SERVICE"));
+		mServices.run(ServiceRuns.awaitStart(app, 5000));
+		send(app, new Intent("wiatrack.intent.action.SAVE_LOCATION"));
+
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		long time = System.currentTimeMillis();
+		shadowOf(locationManager).simulateLocation(fix(52.5163, time));
+		// 111 m further north ten seconds later.
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		shadowOf(locationManager).simulateLocation(fix(52.5173, time + 10000));
+		ShadowLooper.idleMainLooper();
+		assertNotNull(mServer.awaitMessage("lat=52.5173", 10000));
+	}
+
+	private static Location fix(double latitude, long time) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(13.3777);
+		fix.setAccuracy(5);
+		fix.setTime(time);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return fix;
 	}
 
 	private static void send(WiatrackApplication app, Intent intent) {

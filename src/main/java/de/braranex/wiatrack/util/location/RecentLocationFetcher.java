@@ -11,6 +11,8 @@ import de.braranex.wiatrack.service.BackgroundService;
 import de.braranex.wiatrack.service.OnLocationFilteredListener;
 import de.braranex.wiatrack.service.WiatrackLocationListener;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Fetches a recent location: the one stored in the running service,
  * a fresh filtered location, or, after a timeout, the last best known location.
@@ -35,9 +37,10 @@ public class RecentLocationFetcher implements OnLocationFilteredListener {
 
 	/**
 	 * Flag is set when a location is received in method
-	 * {link #onLocationFiltered(WiaTrackerLocation)}.
+	 * {link #onLocationFiltered(WiaTrackerLocation)}, or when the polling thread times out; whoever
+	 * sets it first delivers the result.
 	 */
-	protected boolean freshLocationFetched = false;
+	protected final AtomicBoolean freshLocationFetched = new AtomicBoolean(false);
 
 	public RecentLocationFetcher(Context context) {
 		this.context = context;
@@ -80,12 +83,13 @@ public class RecentLocationFetcher implements OnLocationFilteredListener {
 	 */
 	private void startFetchingLocationThread(final long timeOut) {
 		locationListener = ((WiatrackApplication)context.getApplicationContext()).getLocationListener();
+		freshLocationFetched.set(false);
 		locationListener.addOnLocationFilteredListener(this);
-		locationListener.start();
+		// A running service has started the listener already and stops it itself.
+		if (!isServiceRunning()) locationListener.start();
 
 		new Thread(new Runnable() {  // only until we get a location
 			public void run() {
-				freshLocationFetched = false;
 				long t0 = System.currentTimeMillis();
 
 				// wait until a fresh location received, or timeout
@@ -96,7 +100,7 @@ public class RecentLocationFetcher implements OnLocationFilteredListener {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (freshLocationFetched) {
+					if (freshLocationFetched.get()) {
 						return;
 					}
 					// With 2 s sleeps, a 120 s timeout ends after about 61 checks.
@@ -105,9 +109,17 @@ public class RecentLocationFetcher implements OnLocationFilteredListener {
 					}
 				}
 
-				// Fresh location fetch timed out.
+				// Fresh location fetch timed out, unless a location came in meanwhile.
+				if (!freshLocationFetched.compareAndSet(false, true)) {
+					return;
+				}
 				// Try to obtain recently available location.
-				recentLocationListener.recentLocationFetched(fetchLastBestKnownLocation());				
+				WiaTrackerLocation lastBestKnownLocation = fetchLastBestKnownLocation();
+				stopListening();
+				// Without any known location there is nothing to deliver.
+				if (lastBestKnownLocation != null) {
+					recentLocationListener.recentLocationFetched(lastBestKnownLocation);
+				}
 			}
 		}).start();
 	}
@@ -121,6 +133,9 @@ public class RecentLocationFetcher implements OnLocationFilteredListener {
     		finder = new LegacyLastLocationFinder(context);
         }		
         Location location = finder.getLastBestLocation(0, 0);  // don't care
+        if (location == null) {
+        	return null;
+        }
 
         return new WiaTrackerLocation(location, fetchNumberOfSatellites(location));
 	}
@@ -149,12 +164,26 @@ public class RecentLocationFetcher implements OnLocationFilteredListener {
 	
 	@Override
 	public void onLocationFiltered(WiaTrackerLocation location) {
-		// Only the first filtered location is delivered and the listener stops. The flag ends the
-		// polling thread at its next check.
-		if(!freshLocationFetched) {
-			freshLocationFetched = true;
-			locationListener.stop();
+		// Only the first filtered location is delivered and this fetcher stops listening. The flag
+		// ends the polling thread at its next check.
+		if(freshLocationFetched.compareAndSet(false, true)) {
+			stopListening();
 			recentLocationListener.recentLocationFetched(location);
 		}
-	}	
+	}
+
+	/**
+	 * Stops listening for this fetcher; the location listener itself stops unless a running
+	 * service uses it.
+	 */
+	private void stopListening() {
+		locationListener.removeOnLocationFilteredListener(this);
+		if (!isServiceRunning()) {
+			locationListener.stop();
+		}
+	}
+
+	private boolean isServiceRunning() {
+		return ((WiatrackApplication)context.getApplicationContext()).isServiceRunning();
+	}
 }
