@@ -309,15 +309,15 @@ public abstract class TrackingActivity extends FragmentActivity
         dataSentAt.setText("");
         dataSentAtValue.setText("");        
       }
-      // This chain runs last and always sets the status label, so its text is what the screen
-      // shows; the texts set for the label above are replaced here on every refresh.
+      // A known status replaces the text set for the label above; while it is unknown that text
+      // stays.
       if (connectionStatus == WiatrackApplication.STATUS_CONNECTED) {
         connectionStatusValue.setText(getResources().getText(R.string.connected));  
       } else if (connectionStatus == WiatrackApplication.STATUS_UNKNOWNHOST) {
         connectionStatusValue.setText(getResources().getText(R.string.unknown_host));
       } else if (connectionStatus == WiatrackApplication.STATUS_ERROR) {
         connectionStatusValue.setText(getResources().getText(R.string.connection_error));  
-      } else {
+      } else if (connectionStatus != WiatrackApplication.STATUS_UNKNOWN) {
         connectionStatusValue.setText(getResources().getText(R.string.notconnected));
       }
     }

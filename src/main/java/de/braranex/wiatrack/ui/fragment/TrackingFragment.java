@@ -227,8 +227,7 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
                 dataSentAtValue.setText("");
             }
 
-            // Every branch of this chain sets the status text, so it always replaces the text
-            // chosen above. Only the sent-at fields from the block above remain.
+            // A known status replaces the text chosen above; while it is unknown that text stays.
             if (positionStatus == WiatrackApplication.STATUS_CONNECTED) {
                 connectionStatusValue.setText(getResources().getText(
                         R.string.connected));
@@ -238,7 +237,7 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
             } else if (positionStatus == WiatrackApplication.STATUS_ERROR) {
                 connectionStatusValue.setText(getResources().getText(
                         R.string.connection_error));
-            } else {
+            } else if (positionStatus != WiatrackApplication.STATUS_UNKNOWN) {
                 connectionStatusValue.setText(getResources().getText(
                         R.string.notconnected));
             }
