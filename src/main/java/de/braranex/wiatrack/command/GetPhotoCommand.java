@@ -51,7 +51,7 @@ public class GetPhotoCommand extends WiatrackCommand {
                 }
                 String key = m.group(keyPos);
                 // Keys are upper-cased before storing, and a repeated key keeps its last value.
-                cmd.addParameter(key.toUpperCase(), m.group(valPos));
+                cmd.addParameter(key.toUpperCase(Locale.US), m.group(valPos));
             }
             // Input with no key=value match at all is rejected. Text between matches is skipped
             // rather than rejected.

@@ -263,7 +263,8 @@ public class WiaTrackerLocation extends Location {
 	
 	public static String decodeParameterValue(String value) {
 		if(value!=null && value.length() > 0) 
-			return value.replace(WiaTrackerLocation.PARAMETER_SEPARATOR_ESCAPED, "" + PARAMETER_SEPARATOR).replace(WiaTrackerLocation.NAMETYPEVALUE_SEPARATOR_ESCAPED, "" + NAMETYPEVALUE_SEPARATOR);
+			// The colon escape contains the comma escape, so it is replaced first.
+			return value.replace(WiaTrackerLocation.NAMETYPEVALUE_SEPARATOR_ESCAPED, "" + NAMETYPEVALUE_SEPARATOR).replace(WiaTrackerLocation.PARAMETER_SEPARATOR_ESCAPED, "" + PARAMETER_SEPARATOR);
 		else
 			return value;
 	}

@@ -1,5 +1,6 @@
 package de.braranex.wiatrack.util;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -74,7 +75,8 @@ public class GPRMCUtil {
 
 		double minutes = (d - degrees) * 60;
 
-		return sDegrees + (minutes < 10 ? "0" : "") + minutes;
+		// Plain digits even below 0.001 minutes, where Double.toString would switch to E notation.
+		return sDegrees + (minutes < 10 ? "0" : "") + BigDecimal.valueOf(minutes).toPlainString();
 	}
 
 	public static double convertMetersPerSecondToKnots(double mps) {
