@@ -71,15 +71,8 @@ public class ObdTest {
 	@Test
 	public void serviceReadsTheAdapterOntoTheScreenAndSavedLocations() throws Exception {
 		WiatrackApplication app = (WiatrackApplication) RuntimeEnvironment.getApplication();
-		mServer = StandInServer.start(0);
-		app.getPreferences().edit().putString("Server", "127.0.0.1").putString("Port", "" + mServer.getPort())
-				.putBoolean("UseOBD", true).putString("bluetooth_list_preference", "00:0D:18:3A:67:89")
-				.putString("obd_update_period_preference", "1").commit();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-
-		mService = Robolectric.buildService(TraccarBackgroundService.class).create();
+		startReader(app);
 		OBDHelper helper = mService.get().getOBDHelper();
-		new Elm327StandIn(connectedSocket(helper)).start();
 
 		Hashtable<String, LocationParameter> values = helper.getLastOBDValues();
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
