@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 public class KeepAliveServiceJob extends Job {
     public static final String TAG = "job_demo_tag";
 
-    private static long MIN_INTERVAL = TimeUnit.MINUTES.toMillis(15);
     private static long MIN_FLEX = TimeUnit.MINUTES.toMillis(5);
 
 
