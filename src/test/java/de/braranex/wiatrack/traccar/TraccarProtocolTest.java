@@ -40,13 +40,7 @@ public class TraccarProtocolTest {
 		ServiceHost service = new ServiceHost(app);
 		StandInServer server = null;
 		try {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setTime(1700000000000L);
-			fix.setLatitude(52.5);
-			fix.setLongitude(13.25);
-			fix.setAccuracy(5);
-			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-			ShadowLooper.idleMainLooper();
+			feedFix(app, 1700000000000L);
 			int status = app.getConnectionStatus();
 			for (int i = 0; i < 50 && status != WiatrackApplication.STATUS_ERROR; i++) {
 				Thread.sleep(100);
@@ -82,18 +76,23 @@ public class TraccarProtocolTest {
 		app.startService();
 		ServiceHost service = new ServiceHost(app);
 		try {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(52.5);
-			fix.setLongitude(13.25);
-			fix.setAccuracy(5);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-			ShadowLooper.idleMainLooper();
+			feedFix(app, System.currentTimeMillis());
 			assertNotNull(server.messages().toString(), server.awaitMessage("$TRCCR,", 5000));
 		} finally {
 			app.stopService();
 			service.destroy();
 			server.close();
 		}
+	}
+
+	/** A good GPS fix at the given time, delivered to the app. */
+	private static void feedFix(WiatrackApplication app, long time) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setTime(time);
+		fix.setLatitude(52.5);
+		fix.setLongitude(13.25);
+		fix.setAccuracy(5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
 	}
 }
