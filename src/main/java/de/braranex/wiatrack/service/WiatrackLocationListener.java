@@ -537,7 +537,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 
 		int savingReason = getSavingReason(currentTime, wiaLoc);
 
-		boolean shouldBeSaved = (savingReason != -1);
+		boolean shouldBeSaved = (savingReason != LocationParameter.REASON_NOREASON);
 
 		// With offset calculation on, saving waits until the NMEA date is known. Fixes arriving
 		// before then are dropped, not queued.
@@ -1023,11 +1023,11 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		if (mPreviousTime == 0) {
 			app.writeToLog(
 					"Position should be saved because previousTime==0");
-			return 2;
+			return LocationParameter.REASON_POWER_ON;
 		} else if (mPreviousSavedLocation == null) {
 			app.writeToLog(
 					"Position should be saved because previousLocation == null");
-			return 2;
+			return LocationParameter.REASON_POWER_ON;
 		} else {
 			// check for time since last location
 			if (currentTime - mPreviousSavedTime > measureEverySeconds * 1000L) {
@@ -1035,7 +1035,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
                         + " = (" + (currentTime - mPreviousSavedTime)
                         + "  >  " + measureEverySeconds * 1000L;
 				app.writeToLog(s);
-				return 14;
+				return LocationParameter.REASON_INTERVAL_TIMER;
 			}
 
 			// check for meters since last saved
@@ -1046,7 +1046,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
                         + " > " + measureEveryMeters;
 				app.writeToLog(s);
 
-				return 16;
+				return LocationParameter.REASON_DISTANCE;
 			}
 
 			// check for degrees since last saved
@@ -1068,13 +1068,13 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
                                     + "= "
                                     + bearing
                                     + " > " + measureEveryDegrees);
-					return 200;
+					return LocationParameter.REASON_DIRECTION_CHANGED;
 				}
 
 			}
 		}
 
-		return -1; // location should not be added
+		return LocationParameter.REASON_NOREASON; // location should not be added
 	}
 
 
