@@ -739,15 +739,13 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		String s = "onProviderDisabled()";
-		app.writeToLog(s);
+		app.writeToLog("onProviderDisabled()");
 
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		String s = "onProviderEnabled()";
-		app.writeToLog(s);
+		app.writeToLog("onProviderEnabled()");
 
 	}
 
@@ -771,8 +769,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		}
 
 
-		String s = statusStr;
-		app.writeToLog(s);
+		app.writeToLog(statusStr);
 
 	}
 
