@@ -1150,7 +1150,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	 * Supplies the extra parameters added to each saved fix. This version supplies none and
 	 * returns null.
 	 */
-	public Hashtable<String, LocationParameter> getCurrentParameters(Location ELocation, Location EPreviousLocation) {
+	public Hashtable<String, LocationParameter> getCurrentParameters(Location location, Location previousLocation) {
 		return null;
 	}
 }
