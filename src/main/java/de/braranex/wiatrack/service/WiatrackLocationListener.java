@@ -443,11 +443,11 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	private void startMockLocationsProvider() {
 		// The test provider is registered under the GPS name, so the update request below receives
 		// the mock fixes.
-		mgr.addTestProvider("gps", false, false, false,
+		mgr.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false,
 				false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
-		mgr.setTestProviderEnabled("gps", true);
+		mgr.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// A minimum time and distance of 0 delivers every mock fix.
-		mgr.requestLocationUpdates("gps", 0, 0, this);
+		mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 
 
 		try {
@@ -475,7 +475,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 			}
 
 			Log.e("BLA", lines.size() + " lines");
-			MockLocationProvider mockLocationProvider = new MockLocationProvider(mgr, "gps",
+			MockLocationProvider mockLocationProvider = new MockLocationProvider(mgr, LocationManager.GPS_PROVIDER,
 					lines);
 			mockLocationProvider.start();
 
