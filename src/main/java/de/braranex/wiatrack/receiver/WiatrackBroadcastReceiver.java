@@ -27,7 +27,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 		boolean passwordSet = (password != null && password.length() > 0) ? true
 				: false;
 		
-		if (app.getAction("START_SERVICE").equals(action)) {
+		if (app.getAction(WiatrackApplication.ACTION_NAME_START).equals(action)) {
 			app.writeToLog("Start intent received.");
 			
 			if (app.getBackgroundService() != null) {
@@ -43,7 +43,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 			
 			app.requestStartOrStopService();
 			
-		} else if (app.getAction("PAUSE_SERVICE").equals(action)) {
+		} else if (app.getAction(WiatrackApplication.ACTION_NAME_PAUSE).equals(action)) {
 			app.writeToLog("Pause intent received. Pausing service...");
 			
 			if (passwordSet) {
@@ -52,7 +52,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 			
 			app.pauseService();
 			
-		} else if (app.getAction("STOP_SERVICE").equals(action)) {
+		} else if (app.getAction(WiatrackApplication.ACTION_NAME_STOP).equals(action)) {
 			app.writeToLog("Stop intent received.");
 			app.writeToLog("Stopping service from intent...");
 			
@@ -62,13 +62,13 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 			
 			app.stopService();
 			
-		} else if (app.getAction("SAVE_LOCATION").equals(action)) {
+		} else if (app.getAction(WiatrackApplication.ACTION_NAME_SAVE_LOCATION).equals(action)) {
 			app.writeToLog("Save location intent received. Saving actual location...");
 			
 			Hashtable<String, LocationParameter> parameters = fetchParameters(intent);
 			saveLocation(app, parameters, false);
 			
-		} else if (app.getAction("SAVE_LOCATION_IMMEDIATELY").equals(action)) {
+		} else if (app.getAction(WiatrackApplication.ACTION_NAME_SAVE_LOCATION_IMMEDIATELY).equals(action)) {
 			app.writeToLog("Save location immediately intent received. Saving actual location...");
 			
 			Hashtable<String, LocationParameter> parameters = fetchParameters(intent);
