@@ -98,7 +98,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 			if (parameters == null) {
 				parameters = new Hashtable<String, LocationParameter>();
 			}
-			LocationParameter parameter = new LocationParameter(key, 3, String.valueOf(bundle.get(key)));
+			LocationParameter parameter = new LocationParameter(key, LocationParameter.TYPE_STRING, String.valueOf(bundle.get(key)));
 			parameters.put(key, parameter);
 		}
 		
