@@ -24,8 +24,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 		WiatrackApplication app = (WiatrackApplication) context.getApplicationContext();
 		
 		String password = app.getPassword();
-		boolean passwordSet = (password != null && password.length() > 0) ? true
-				: false;
+		boolean passwordSet = password != null && password.length() > 0;
 		
 		if (app.getAction(WiatrackApplication.ACTION_NAME_START).equals(action)) {
 			app.writeToLog("Start intent received.");
