@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import de.braranex.wiatrack.WiatrackApplication;
@@ -115,7 +116,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver {
 			WiaTrackerLocation actualLocation = app.getBackgroundService().recentLocation;
 
 			if (actualLocation == null) {
-				actualLocation = new WiaTrackerLocation(new Location("gps"), (byte) 0);
+				actualLocation = new WiaTrackerLocation(new Location(LocationManager.GPS_PROVIDER), (byte) 0);
 			}
 			
 			actualLocation.setTime(System.currentTimeMillis());
