@@ -530,7 +530,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 		// ID 4047 so it replaces nothing else.
 		stopService_internal(false);
 
-		((NotificationManager) getSystemService("notification")).notify(
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(
 				4047, getPauseNotification(R.string.wiatrack_service_paused));
 		Log.d(this.getClass().getSimpleName(), "pauseService_internal() 100");
 	}
@@ -695,7 +695,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	
 	@SuppressWarnings("deprecation")
 	public void showConfigNotification(int iconID_, int titleLID, int textLID, Class<?> activityClass){
-		NotificationManager nm = (NotificationManager) getSystemService(WiatrackApplication.this.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		CharSequence appName = this.getText(titleLID);
 		
@@ -783,7 +783,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	};
 	
 	private void cancelNotification() {
-		((NotificationManager) getSystemService("notification"))
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 				.cancelAll();
 
 		sNotificationBuilder = null;
