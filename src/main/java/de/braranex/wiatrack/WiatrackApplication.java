@@ -741,7 +741,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	}
 
 	public long getMillisToSleep() {
-		return 3000;
+		return SLEEPFORMILLIS;
 	}
 	
 	public WiatrackLocationListener createLocationListener() {
