@@ -584,8 +584,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	 * Returns null only before preferences are loaded; afterwards a missing password gives "".
 	 */
 	public String getPassword() {
-		SharedPreferences prefs = preferences;
-		if (prefs != null) {
+		if (preferences != null) {
 			return preferences.getString("Password", "");
 		} else {
 			return null;
@@ -646,13 +645,11 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	 * Requires init to have run; preferences is null before that.
 	 */
 	public boolean getBooleanPreference(String key, boolean defaultValue_){
-		SharedPreferences prefs = preferences;
-		return prefs.getBoolean(key, defaultValue_);
+		return preferences.getBoolean(key, defaultValue_);
 	}
 	
 	public String getStringPreference(String key, String defaultValue_){
-		SharedPreferences prefs = preferences;
-		return prefs.getString(key, defaultValue_);
+		return preferences.getString(key, defaultValue_);
 	}
 	
 	/**
@@ -745,9 +742,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	}
 	
 	public WiatrackLocationListener createLocationListener() {
-		WiatrackLocationListener theLocationListener = new WiatrackLocationListener(this);
-		
-		return theLocationListener;
+		return new WiatrackLocationListener(this);
 	}
 	
 	public WiatrackLocationListener getLocationListener() {
@@ -803,9 +798,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	}
 	
 	public Notification getStartNotification(int resID, String channelID) {
-		Notification retVal;
-		retVal = getNotification_new(resID, channelID);
-		return retVal;
+		return getNotification_new(resID, channelID);
 	}
 
 	/**
@@ -954,8 +947,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	}
 	
 	public String getThumbnailsDirName() {
-		String retVal = getImagesDirName() + "/" + THUMBNAILS_DIR;
-		return retVal;
+		return getImagesDirName() + "/" + THUMBNAILS_DIR;
 	}
 
 	/**
