@@ -526,12 +526,12 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	
 	public void pauseService_internal() {
 		Log.d(this.getClass().getSimpleName(), "pauseService_internal() 0");
-		// Stops without cancelling notifications, then posts the paused notification under its own
-		// ID 4047 so it replaces nothing else.
+		// Stops without cancelling notifications, then posts the paused notification under the
+		// service's notification ID, replacing any notification the service left there.
 		stopService_internal(false);
 
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(
-				4047, getPauseNotification(R.string.wiatrack_service_paused));
+				BackgroundService.NOTIFICATION_ID, getPauseNotification(R.string.wiatrack_service_paused));
 		Log.d(this.getClass().getSimpleName(), "pauseService_internal() 100");
 	}
 
