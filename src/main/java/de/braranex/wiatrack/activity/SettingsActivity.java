@@ -208,20 +208,12 @@ public class SettingsActivity extends PreferenceActivity {
 	public static final int DEFAULT_MINSATELLITES = 4;
 	public static final int DEFAULT_DEFAULT_SATELLITES = 7;
 	public static final int DEFAULT_DEFAULT_SPEED = 50;
-    /**
-     * Returns the same number as DEFAULT_MEASURE_EVERY_METERS. Keep the method and the constant
-     * equal.
-     */
     public static int getDefaultMeasureEveryMeters() {
-        return 35;
+        return DEFAULT_MEASURE_EVERY_METERS;
     }
 	public static final int DEFAULT_MEASURE_EVERY_METERS = 35;
-    /**
-     * Returns the same number as DEFAULT_MEASURE_EVERY_SECONDS. Keep the method and the constant
-     * equal.
-     */
     public static int getDefaultMeasureEverySeconds() {
-        return 5;
+        return DEFAULT_MEASURE_EVERY_SECONDS;
     }
 	public static final int DEFAULT_MEASURE_EVERY_SECONDS = 5;
 	public static final int DEFAULT_MEASURE_EVERY_DEGREES = 12;
@@ -309,11 +301,8 @@ public class SettingsActivity extends PreferenceActivity {
     public final static String NONE = "0";
 	public final static String GENERIC = "100";
 	public final static int DEFAULT_SEND_EVERY = 60;
-    /**
-     * Returns the same number as DEFAULT_SEND_EVERY. Keep the method and the constant equal.
-     */
     public static int getDefaultSendEvery() {
-        return 60;
+        return DEFAULT_SEND_EVERY;
     }
 
 	public static final String PREFERENCES_DOST_ID = "DOST_Id";
