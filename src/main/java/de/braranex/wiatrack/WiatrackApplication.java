@@ -977,11 +977,11 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	}
 	
 	public int getDefaultMeasureEveryMeters(){
-		return 35;
+		return SettingsActivity.DEFAULT_MEASURE_EVERY_METERS;
 	}
 	
 	public int getDefaultMeasureEverySeconds(){
-		return 5;
+		return SettingsActivity.DEFAULT_MEASURE_EVERY_SECONDS;
 	}
 	
 	public int getDefaultPort(){
@@ -989,7 +989,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	}
 	
 	public int getDefaultSendEvery(){
-		return 60;
+		return SettingsActivity.DEFAULT_SEND_EVERY;
 	}
 	
 	public String getDefaultServer(){
