@@ -364,10 +364,10 @@ public class SettingsActivity extends PreferenceActivity {
 	 * the caller.
 	 */
 	public static int fetchIntSettingsValue(SharedPreferences prefs,
-			String string, int default_value) {
+			String key, int default_value) {
 		int result = default_value;
 		try {
-			result = Integer.parseInt(prefs.getString(string, "" + default_value));
+			result = Integer.parseInt(prefs.getString(key, "" + default_value));
 		} catch (NumberFormatException e) {
 		}
 		;
