@@ -515,7 +515,7 @@ public abstract class BackgroundService extends Service implements
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences objSharedPrefs, String str) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 	}
 
