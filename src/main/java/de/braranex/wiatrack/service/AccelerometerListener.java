@@ -58,14 +58,13 @@ public class AccelerometerListener implements SensorEventListener {
 		float y = values[1];
 		float z = values[2];
 		// squared acceleration in units of g squared
-		float thresholdTemp = (x*x + y*y + z*z) / 96.17039f;
-		float threshold = thresholdTemp;
+		float gForceSquared = (x*x + y*y + z*z) / 96.17039f;
 		long now = SystemClock.elapsedRealtime();
 		
 		AccelerometerStatus newStatus = AccelerometerStatus.STATIONARY;
 		boolean hasPreviousLocation = mLocationListener.getPreviousSavedLocation() != null ? true : false;
 		
-		if(threshold >= mThreshold){
+		if(gForceSquared >= mThreshold){
 			newStatus = AccelerometerStatus.MOVING;
 			mLastShakeTimestamp = now;
 		}
