@@ -62,7 +62,7 @@ public class AccelerometerListener implements SensorEventListener {
 		long now = SystemClock.elapsedRealtime();
 		
 		AccelerometerStatus newStatus = AccelerometerStatus.STATIONARY;
-		boolean hasPreviousLocation = mLocationListener.getPreviousSavedLocation() != null ? true : false;
+		boolean hasPreviousLocation = mLocationListener.getPreviousSavedLocation() != null;
 		
 		if(gForceSquared >= mThreshold){
 			newStatus = AccelerometerStatus.MOVING;
