@@ -80,8 +80,8 @@ public class AccelerometerListener implements SensorEventListener {
 				mLastStatus = newStatus;
 				mLocationListener.app.writeToLog("[Accelerometer] (MOVING) mLastShakeTimestamp = " + mLastShakeTimestamp);
 			}else{
-				long longGap = mGap * 1000;
-				if((hasPreviousLocation) && ((now-mLastShakeTimestamp) > longGap)){
+				long gapMillis = mGap * 1000;
+				if((hasPreviousLocation) && ((now-mLastShakeTimestamp) > gapMillis)){
 					
 					mLocationListener.app.writeToLog("[Accelerometer] (STATIONARY) now="+now+" / mLastShakeTimestamp = "+mLastShakeTimestamp);
 					mLastShakeTimestamp = 0;
