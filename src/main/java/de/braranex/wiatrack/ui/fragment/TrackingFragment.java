@@ -159,14 +159,14 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
             dataSentAtValue.setText("");
         } else {
             long positionSentAt = Long.MIN_VALUE;
-            int positionStatus = WiatrackApplication.STATUS_UNKNOWN;
+            int connectionStatus = WiatrackApplication.STATUS_UNKNOWN;
 
             // If the service reference is gone, recentLocation keeps the last value this fragment
             // stored.
             if (app.getBackgroundService() != null) {
                 recentLocation = app.getBackgroundService().recentLocation;
                 positionSentAt = app.getPositionSentAt();
-                positionStatus = app.getConnectionStatus();
+                connectionStatus = app.getConnectionStatus();
             }
 
             // actual position
@@ -228,16 +228,16 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
             }
 
             // A known status replaces the text chosen above; while it is unknown that text stays.
-            if (positionStatus == WiatrackApplication.STATUS_CONNECTED) {
+            if (connectionStatus == WiatrackApplication.STATUS_CONNECTED) {
                 connectionStatusValue.setText(getResources().getText(
                         R.string.connected));
-            } else if (positionStatus == WiatrackApplication.STATUS_UNKNOWNHOST) {
+            } else if (connectionStatus == WiatrackApplication.STATUS_UNKNOWNHOST) {
                 connectionStatusValue.setText(getResources().getText(
                         R.string.unknown_host));
-            } else if (positionStatus == WiatrackApplication.STATUS_ERROR) {
+            } else if (connectionStatus == WiatrackApplication.STATUS_ERROR) {
                 connectionStatusValue.setText(getResources().getText(
                         R.string.connection_error));
-            } else if (positionStatus != WiatrackApplication.STATUS_UNKNOWN) {
+            } else if (connectionStatus != WiatrackApplication.STATUS_UNKNOWN) {
                 connectionStatusValue.setText(getResources().getText(
                         R.string.notconnected));
             }
