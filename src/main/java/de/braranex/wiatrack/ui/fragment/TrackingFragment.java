@@ -247,8 +247,8 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
     /**
      * Whatever handler is set here decides on which thread all event-driven redraws run.
      */
-    public void setUIRefreshHandler(final Handler r) {
-        uiRefreshHandler = r;
+    public void setUIRefreshHandler(final Handler handler) {
+        uiRefreshHandler = handler;
     }
 
     public Handler getUIRefreshHandler() {
