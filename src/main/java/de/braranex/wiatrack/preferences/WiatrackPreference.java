@@ -231,7 +231,7 @@ public class WiatrackPreference
 	public static String[] getAllPreferenceKeys()
 	{
 		Set<String> keys = mAllPreferences.keySet(); 
-		if(keys != null) return (String[])keys.toArray(new String[] {});
+		if(keys != null) return keys.toArray(new String[] {});
 		else return null;
 	}
 	
