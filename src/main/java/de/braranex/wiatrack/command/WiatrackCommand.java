@@ -249,8 +249,6 @@ public class WiatrackCommand {
     {
         // Static, so subclass parse methods hide it rather than override it. A call through
         // WiatrackCommand.parse always returns null.
-        WiatrackCommand wiatrackCommand = null;
-
-        return wiatrackCommand;
+        return null;
     }
 }
