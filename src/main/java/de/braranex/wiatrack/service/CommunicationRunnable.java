@@ -113,9 +113,9 @@ public class CommunicationRunnable implements Runnable {
 
 					// Send dummy cello message for checking the health of
 					// connection, if the protocol provides one.
-					byte[] cealloHealthCheckMessage = protocol.getDummyCelloMessage();
-					if (cealloHealthCheckMessage != null) {
-						sendMessage(cealloHealthCheckMessage);						
+					byte[] celloHealthCheckMessage = protocol.getDummyCelloMessage();
+					if (celloHealthCheckMessage != null) {
+						sendMessage(celloHealthCheckMessage);						
 					}
 
 					// Waits 2000 ms before reading, so a required reply can arrive on the
