@@ -72,8 +72,7 @@ public class CommunicationRunnable implements Runnable {
 			
 			@Override
 			public void run() {
-				int threadPriority = android.os.Process.THREAD_PRIORITY_BACKGROUND;
-				android.os.Process.setThreadPriority(threadPriority);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				
 				communicationLoop();
 			}
