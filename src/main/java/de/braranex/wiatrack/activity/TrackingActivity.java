@@ -94,7 +94,7 @@ public abstract class TrackingActivity extends FragmentActivity
     // Start/Stop button click handler
     startStopServiceButton.setOnClickListener(new View.OnClickListener() {
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             app.writeToLog("startStopServiceButton.onClick() 0");
             // A null or empty password means no prompt; any other value must be typed in before
             // the service is started or stopped.
