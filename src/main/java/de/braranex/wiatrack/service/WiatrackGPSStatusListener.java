@@ -21,7 +21,7 @@ public class WiatrackGPSStatusListener implements GpsStatus.Listener {
     public void onGpsStatusChanged(int event) {
         String logMessage = null;
         // Passing null makes getGpsStatus return a new status object on each event.
-        GpsStatus pstatus = mgr.getGpsStatus(null);
+        GpsStatus gpsStatus = mgr.getGpsStatus(null);
         switch (event) {
             case GpsStatus.GPS_EVENT_STARTED:
                 logMessage = "onGpsStatusChanged(): GPS started";
@@ -38,7 +38,7 @@ public class WiatrackGPSStatusListener implements GpsStatus.Listener {
                 // count all satellites currently reported
                 int inViewCnt = 0;
 
-                Iterable<GpsSatellite> list = pstatus.getSatellites();
+                Iterable<GpsSatellite> list = gpsStatus.getSatellites();
                 for (GpsSatellite satellite : list) {
                     inViewCnt++;
                     satellite.getPrn();
@@ -56,7 +56,7 @@ public class WiatrackGPSStatusListener implements GpsStatus.Listener {
 
             case GpsStatus.GPS_EVENT_FIRST_FIX:
                 logMessage = "onGpsStatusChanged(): time to first fix in ms = "
-                        + pstatus.getTimeToFirstFix();
+                        + gpsStatus.getTimeToFirstFix();
                 break;
         } // switch
 
