@@ -95,7 +95,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	protected Location mPreviousLocation = null;
 	protected long mPreviousTime = 0;
 
-	private CopyOnWriteArrayList<OnLocationFilteredListener> locationFilteredListener = new CopyOnWriteArrayList<OnLocationFilteredListener>();
+	private CopyOnWriteArrayList<OnLocationFilteredListener> locationFilteredListeners = new CopyOnWriteArrayList<OnLocationFilteredListener>();
 
 	private MyNmeaListener nmeaListener;
 
@@ -703,8 +703,8 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 			OnLocationFilteredListener listener) {
 		// Duplicates are ignored. The copy-on-write list lets listeners add or remove themselves
 		// while notifyListeners iterates.
-		if (!locationFilteredListener.contains(listener)) {
-			locationFilteredListener.add(listener);
+		if (!locationFilteredListeners.contains(listener)) {
+			locationFilteredListeners.add(listener);
 		}
 	}
 
@@ -713,14 +713,14 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	 */
 	public void removeOnLocationFilteredListener(
 			OnLocationFilteredListener listener) {
-		locationFilteredListener.remove(listener);
+		locationFilteredListeners.remove(listener);
 
 	}
 
 	private void removeAllOnLocationFilteredListener() {
 		// Replaces the list instead of clearing it. A loop already running continues over the old
 		// list.
-		locationFilteredListener = new CopyOnWriteArrayList<OnLocationFilteredListener>();
+		locationFilteredListeners = new CopyOnWriteArrayList<OnLocationFilteredListener>();
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	 * @param recentLocation The recent location
 	 */
 	protected void notifyListeners(WiaTrackerLocation recentLocation) {
-		for (OnLocationFilteredListener listener : locationFilteredListener) {
+		for (OnLocationFilteredListener listener : locationFilteredListeners) {
 			listener.onLocationFiltered(recentLocation);
 		}
 	}
