@@ -100,8 +100,7 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
 	public void reloadMessages()
 	{
 		int listItemLayout = R.layout.message;
-		List<Message> listItems = new ArrayList<Message>();
-		listItems = (ArrayList<Message>)fetchMessages();
+		List<Message> listItems = fetchMessages();
         
         MessageAdapter adapter = new MessageAdapter(getApplicationContext(), this, listItemLayout, (ArrayList<Message>)listItems);
         menuList.setAdapter(adapter);

@@ -318,7 +318,7 @@ public class WialonRetranslatorMessage {
 	
 	public int calculateBlockSize(StringBuffer s)
 	{
-		return (int)s.length() * 2;
+		return s.length() * 2;
 	}
 		
 	/**
@@ -422,10 +422,10 @@ public class WialonRetranslatorMessage {
 	//make a byte array out of a int   0x0000110f	
 	public static byte[] makeByteArray_Int(int i)
 	{
-		int firstByte = 	(0x000000FF & ((int)i>>24));
-		int secondByte = 	(0x000000FF & ((int)i>>16));
-		int thirdByte=		(0x000000FF & ((int)i>>8));
-		int fourthByte=		(0x000000FF & ((int)i)); 
+		int firstByte = 	(0x000000FF & (i>>24));
+		int secondByte = 	(0x000000FF & (i>>16));
+		int thirdByte=		(0x000000FF & (i>>8));
+		int fourthByte=		(0x000000FF & i); 
 		
 		byte[] result = new byte[]{(byte)firstByte, (byte)secondByte, (byte)thirdByte, (byte)fourthByte};
 		return result;		
@@ -435,8 +435,8 @@ public class WialonRetranslatorMessage {
 	public static byte[] makeByteArray_Short(short i)
 	{
 		// Example: 0x0BBB gives {0x0B, 0xBB}.
-		int firstByte =  (0x000000FF & ((int)i>>8));
-		int secondByte = (0x000000FF & ((int)i));
+		int firstByte =  (0x000000FF & (i>>8));
+		int secondByte = (0x000000FF & i);
 		
 		byte[] result = new byte[]{(byte)firstByte, (byte)secondByte};
 		return result;		
@@ -445,10 +445,10 @@ public class WialonRetranslatorMessage {
 	public static byte[] makeLittleEndianByteArray_Int(int i)
 	{
 		// Example: 40 gives {0x28, 0, 0, 0}.
-		int firstByte	= (0x000000FF & ((int)i));
-		int secondByte 	= (0x000000FF & ((int)i>>>8));
-		int thirdByte=		(0x000000FF & ((int)i>>>16));
-		int fourthByte=	(0x000000FF & ((int)i>>>24)); 
+		int firstByte	= (0x000000FF & i);
+		int secondByte 	= (0x000000FF & (i>>>8));
+		int thirdByte=		(0x000000FF & (i>>>16));
+		int fourthByte=	(0x000000FF & (i>>>24)); 
 		
 		byte[] result = new byte[]{(byte)firstByte, (byte)secondByte, (byte)thirdByte, (byte)fourthByte};
 		return result;

@@ -123,7 +123,7 @@ public class RetranslatorCommunicationRunnable extends Object implements Runnabl
 	        	if (socketChannel != null && socketChannel.isConnected() && socketChannel.isOpen())
 	        	{
 	        		// send each location message as a single message
-	        		WialonRetranslatorMessage wialonPosMessage = (WialonRetranslatorMessage)protocol.getLocationMessages();
+	        		WialonRetranslatorMessage wialonPosMessage = protocol.getLocationMessages();
 	                boolean haveNewMessages = false;
 	                if (wialonPosMessage != null && wialonPosMessage.getLocations().size() > 0)
 	                	haveNewMessages = true;

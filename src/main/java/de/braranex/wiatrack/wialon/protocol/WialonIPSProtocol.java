@@ -635,7 +635,7 @@ public class WialonIPSProtocol implements Protocol {
 			}
 		}
  		if (locationsWaitingForAck.getLocationsSize() == 1) {
-			if (((WiaTrackerLocation) locationsWaitingForAck.getLocations().elementAt(0)).isSimpleDataFormatEnough()) {
+			if (locationsWaitingForAck.getLocations().elementAt(0).isSimpleDataFormatEnough()) {
 				waitingForDataReply = MSG_SHORTDATA_RE;
 				pendingMessage = MSG_SHORTDATA;
 			} else {
@@ -1442,7 +1442,7 @@ public class WialonIPSProtocol implements Protocol {
 			// 15. The batch is then dropped, so a repeated reply marks nothing.
 			int count = Math.min(l, locationsWaitingForAck.getLocationsSize());
 			for (int i = 0; i < count; i++) {
-				WiaTrackerLocation lToSent = (WiaTrackerLocation) locationsWaitingForAck.getLocations().elementAt(i);
+				WiaTrackerLocation lToSent = locationsWaitingForAck.getLocations().elementAt(i);
 				lToSent.setSent(true);
 				app.getDbHelper().updateLocation(lToSent);
 				String s = dateformat3.format(new Date(lToSent.getTime()));
