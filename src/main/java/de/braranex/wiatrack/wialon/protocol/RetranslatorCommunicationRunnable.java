@@ -23,7 +23,7 @@ import java.util.Vector;
  * Worker loop that keeps a socket to the retranslator server open, sends pending locations and
  * reads one reply per message. It ends when stopFlag is set or the thread is interrupted.
  */
-public class RetranslatorCommunicationRunnable extends Object implements Runnable {
+public class RetranslatorCommunicationRunnable implements Runnable {
 	private static final String TAG = "RetrnslatrCommRunnable";
 
 	public static final int DEFAULT_BUFFER_SIZE = 65535;
