@@ -875,8 +875,7 @@ public class DBHelper {
 
 	// SQLiteException is not caught here, unlike the query methods, so it reaches the caller.
 	try {
-	    long count = statement.simpleQueryForLong();
-	    return count;
+	    return statement.simpleQueryForLong();
 	} finally {
 	    statement.close();
 	}

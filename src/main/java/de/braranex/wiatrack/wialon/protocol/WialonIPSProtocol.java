@@ -519,8 +519,7 @@ public class WialonIPSProtocol implements Protocol {
 		in.close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		byte[] imageData = out.toByteArray();
-		return imageData;
+		return out.toByteArray();
 	}
 
 	/**
@@ -1157,8 +1156,7 @@ public class WialonIPSProtocol implements Protocol {
 		}
 		File f = new File(path + "/" + "trace" + ".txt");
 
-		FileInputStream in = new FileInputStream(f);
-		return in;
+		return new FileInputStream(f);
 	}
 
 	private FileOutputStream openHelperFile() throws FileNotFoundException {
@@ -1177,8 +1175,7 @@ public class WialonIPSProtocol implements Protocol {
 		}
 		File f = new File(path + "/" + fileName);
 
-		FileOutputStream fos = new FileOutputStream(f, false);
-		return fos;
+		return new FileOutputStream(f, false);
 	}
 
 	

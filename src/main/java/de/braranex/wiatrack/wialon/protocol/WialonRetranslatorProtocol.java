@@ -281,8 +281,7 @@ public class WialonRetranslatorProtocol implements Protocol {
     }
     File file = new File(appDir+"/"+HELPER_FILE_NAME);
 
-    FileInputStream in = new FileInputStream(file);
-    return in;
+    return new FileInputStream(file);
 
   }
 
@@ -295,8 +294,7 @@ public class WialonRetranslatorProtocol implements Protocol {
     }
     File file = new File(appDir+"/"+HELPER_FILE_NAME);
     // Append is false, so the file is truncated each time a new output stream is created.
-    FileOutputStream out = new FileOutputStream(file, false);
-    return out;
+    return new FileOutputStream(file, false);
 
   }
   

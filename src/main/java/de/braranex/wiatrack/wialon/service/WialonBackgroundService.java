@@ -32,8 +32,7 @@ public class WialonBackgroundService extends BackgroundService {
 	@Override
 	protected PendingIntent makeTrackingActivityPendingIntent() {
 		WiatrackApplication application = (WiatrackApplication)getApplication();
-		PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, application.getTrackingActivityClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
-		return intent;
+		return PendingIntent.getActivity(this, 0, new Intent(this, application.getTrackingActivityClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	protected PendingIntent makeMessagesActivityPendingIntent() {
@@ -45,8 +44,7 @@ public class WialonBackgroundService extends BackgroundService {
 		messagesActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent, so the fragment
 		// extra is always current.
-		PendingIntent intent = PendingIntent.getActivity(this, 0, messagesActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return intent;
+		return PendingIntent.getActivity(this, 0, messagesActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	@Override

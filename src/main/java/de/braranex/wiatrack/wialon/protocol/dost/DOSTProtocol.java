@@ -190,8 +190,7 @@ public class DOSTProtocol implements Protocol, SharedPreferences.OnSharedPrefere
 		if (!(dir.exists() & dir.isDirectory())) {
 			dir.mkdirs();
 		}
-		FileOutputStream fos = new FileOutputStream(new File(path + "/" + HELPER_FILE_NAME), false);
-		return fos;
+		return new FileOutputStream(new File(path + "/" + HELPER_FILE_NAME), false);
 	}
 
 	@Override
