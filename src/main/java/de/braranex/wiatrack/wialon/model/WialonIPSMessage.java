@@ -168,7 +168,7 @@ public class WialonIPSMessage
 	{
 		// The layout is 2 type + 4 size + hidden + data type + "posinfo" + 0x00 + three 8-byte
 		// doubles + speed 2 + bearing 2 + satellites 1 = 45 bytes.
-		byte[] result = new byte[2 + 4 + 1 + 1 + "posinfo".getBytes().length + 1 + 8 + 8 + 8 + 2 + 2 + 1];
+		byte[] result = new byte[2 + 4 + 1 + 1 + BLOCKNAME_POSINFO.getBytes().length + 1 + 8 + 8 + 8 + 2 + 2 + 1];
 		int i = 0;
 		byte[] tmp = makeByteArray_Short(BLOCKTYPE_STANDARD);
 		System.arraycopy(tmp, 0, result, i, tmp.length);

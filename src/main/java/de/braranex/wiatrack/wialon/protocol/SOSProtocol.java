@@ -121,10 +121,10 @@ public class SOSProtocol extends WialonIPSProtocol implements LocationListener {
 
 		// Login comes first. While a "#AL#" reply is awaited nothing is built, so null is
 		// returned.
-		if (loggedIn == false && "#AL#".equals(waitingForDataReply) == false) {
+		if (loggedIn == false && MSG_LOGIN_RE.equals(waitingForDataReply) == false) {
 			msgToSendStr = getLoginMessage();
-			pendingMessage = "#L#";
-		} else if ("#AL#".equals(waitingForDataReply) == false)
+			pendingMessage = MSG_LOGIN;
+		} else if (MSG_LOGIN_RE.equals(waitingForDataReply) == false)
 		{
 			// Fallback order: a fix from updates, the provider's last known position, the saved
 			// file if enabled, then 0,0 flagged as default. Each fallback is stored in
@@ -134,7 +134,7 @@ public class SOSProtocol extends WialonIPSProtocol implements LocationListener {
 			if (recentLocation == null && bUseSavedLastKnownLocation)
 			{
 				// The reader, and with it the file, is closed whether or not reading succeeds.
-				try (BufferedReader input = new BufferedReader( new InputStreamReader( openHelperInput("lastknownlocation.txt") ) )) {
+				try (BufferedReader input = new BufferedReader( new InputStreamReader( openHelperInput(LASTKNOWNLOCATION_FILE_NAME) ) )) {
 					String line = input.readLine();
 					recentLocation = WiaTrackerLocation.parse(line);
 					// The saved position gets the current time, so the message is stamped now.
