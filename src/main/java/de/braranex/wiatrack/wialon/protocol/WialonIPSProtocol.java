@@ -389,8 +389,8 @@ public class WialonIPSProtocol implements Protocol {
 			// the login packet contains the unit password, don't write it to the log
 			app.writeToLog("Sending login packet for unit \"" + unitID + "\"");
 		} else {
-			String phString = StringUtil.getHexString(bToSent);
-			app.writeToLog("Sending (hex)=\"" + phString + "\"");
+			String hexString = StringUtil.getHexString(bToSent);
+			app.writeToLog("Sending (hex)=\"" + hexString + "\"");
 		}
 
 		return bToSent;
@@ -453,34 +453,34 @@ public class WialonIPSProtocol implements Protocol {
 
 		// Header "#I#<bytes>;<chunk>;<chunks>;<date>;<time>;<name>\r\n", followed directly by the
 		// raw bytes of the chunk.
-		StringBuffer tmpStr = new StringBuffer("");
+		StringBuffer chunkHeader = new StringBuffer("");
 
-		tmpStr.append(MSG_IMAGE);
-		tmpStr.append(""+bytesToSendThisTime );
-		tmpStr.append(";");
-		tmpStr.append(""+currentChunkNo);
-		tmpStr.append(";");
-		tmpStr.append(""+currentNumberOfChunks);
-		tmpStr.append(";");
-		tmpStr.append(fetchCurrentImageDateUTC(txtMessage.getDate()));
-		tmpStr.append(";");
-		tmpStr.append((""+fetchCurrentImageTimeUTC(txtMessage.getDate())));
-		tmpStr.append(";");
-		tmpStr.append(""+fetchCurrentImageName());
-		tmpStr.append("\r\n");
+		chunkHeader.append(MSG_IMAGE);
+		chunkHeader.append(""+bytesToSendThisTime );
+		chunkHeader.append(";");
+		chunkHeader.append(""+currentChunkNo);
+		chunkHeader.append(";");
+		chunkHeader.append(""+currentNumberOfChunks);
+		chunkHeader.append(";");
+		chunkHeader.append(fetchCurrentImageDateUTC(txtMessage.getDate()));
+		chunkHeader.append(";");
+		chunkHeader.append((""+fetchCurrentImageTimeUTC(txtMessage.getDate())));
+		chunkHeader.append(";");
+		chunkHeader.append(""+fetchCurrentImageName());
+		chunkHeader.append("\r\n");
 		
-		byte[] txtMsgBytes;
+		byte[] chunkHeaderBytes;
 		try {
-			txtMsgBytes = tmpStr.toString().getBytes("UTF8");
+			chunkHeaderBytes = chunkHeader.toString().getBytes("UTF8");
 		} catch (UnsupportedEncodingException e) {
-			txtMsgBytes = tmpStr.toString().getBytes();
+			chunkHeaderBytes = chunkHeader.toString().getBytes();
 		}
 		
-		byte [] packet = new byte[txtMsgBytes.length+bytesToSendThisTime];
-		System.arraycopy(txtMsgBytes, 0, packet, 0, txtMsgBytes.length);
+		byte [] packet = new byte[chunkHeaderBytes.length+bytesToSendThisTime];
+		System.arraycopy(chunkHeaderBytes, 0, packet, 0, chunkHeaderBytes.length);
 		int sourcePos = currentChunkNo*chunkSize;
 		System.arraycopy(imageData, sourcePos,
-				packet, txtMsgBytes.length, bytesToSendThisTime);
+				packet, chunkHeaderBytes.length, bytesToSendThisTime);
 		// Ends the image when this chunk reaches the last byte, e.g. 102400 + 17600 = 120000.
 		// Until then getMessageToSend keeps asking for chunks.
 		if (imageData.length == currentChunkNo*chunkSize+bytesToSendThisTime) {
@@ -495,7 +495,7 @@ public class WialonIPSProtocol implements Protocol {
 		
 		Log.d(TAG, "Sending chunk "+currentChunkNo+" of "+(currentNumberOfChunks+1)
 				+" (chunk size = "+chunkSize+" )");
-		app.writeToLog("Sending " + tmpStr.toString() 
+		app.writeToLog("Sending " + chunkHeader.toString() 
 				+ ". Bytes sent from "+sourcePos+" to "
 				+ (sourcePos + bytesToSendThisTime - 1));
 		app.writeToLog("Sending "+StringUtil.getHexString(packet));
@@ -569,23 +569,23 @@ public class WialonIPSProtocol implements Protocol {
 	 * Building the packet sets the reply slot, so the next text waits for "#AM#".
 	 */
 	private String getTextMessage(Message txtMessage) {
-		StringBuffer tmpStr = new StringBuffer();
+		StringBuffer packet = new StringBuffer();
 
-		tmpStr.append(MSG_TEXTMESSAGE).append(txtMessage.getMessageText());
-		tmpStr.append("\r\n");
+		packet.append(MSG_TEXTMESSAGE).append(txtMessage.getMessageText());
+		packet.append("\r\n");
 
  		waitingForTextOrImageReply = MSG_TEXTMESSAGE_RE;
  		textMessageId = txtMessage.getId();
-		return tmpStr.toString();
+		return packet.toString();
 	}
 
 	private String getPingMessage() {
-		StringBuffer tmpStr = new StringBuffer();
+		StringBuffer packet = new StringBuffer();
 
-		tmpStr.append(MSG_PING).append("\r\n");
+		packet.append(MSG_PING).append("\r\n");
 
 		waitingForDataReply = MSG_PING_RE;
-		return tmpStr.toString();
+		return packet.toString();
 	}
 
 	private String getLocationMessages() {
@@ -712,13 +712,13 @@ public class WialonIPSProtocol implements Protocol {
 	}
 
 	protected String getLoginMessage() {
-		StringBuffer tmpStr = new StringBuffer();
+		StringBuffer packet = new StringBuffer();
 
-		tmpStr.append(MSG_LOGIN).append(unitID).append(";");
-		tmpStr.append(unitPassword).append("\r\n");
+		packet.append(MSG_LOGIN).append(unitID).append(";");
+		packet.append(unitPassword).append("\r\n");
 
 		waitingForDataReply = MSG_LOGIN_RE;
-		return tmpStr.toString();
+		return packet.toString();
 	}
 	
 	
@@ -754,10 +754,10 @@ public class WialonIPSProtocol implements Protocol {
 			s = s.substring(0, s.indexOf(0));
 		}
 
-		String[] answX = s.split("\r\n");
-		for (int i = 0; i < answX.length; ) {
-			String ans = answX[i];
-			String nextAns = (i + 1 < answX.length) ? answX[i+1] : null;
+		String[] answerLines = s.split("\r\n");
+		for (int i = 0; i < answerLines.length; ) {
+			String ans = answerLines[i];
+			String nextAns = (i + 1 < answerLines.length) ? answerLines[i+1] : null;
 			i++;
 			
 			boolean stopParsing = parseChunk(ans, nextAns, s);
@@ -1024,11 +1024,11 @@ public class WialonIPSProtocol implements Protocol {
 
 	private boolean parseBlackboxReply(String msgTxt) {
 		if (msgTxt.startsWith(MSG_BLACKBOX_RE)) {
-			int l = NOTSET;
+			int acceptedCount = NOTSET;
 			try {
 				// The text after "#AB#" is the accepted count, e.g. "#AB#15" gives 15. If it isn't
 				// a number, nothing is marked as sent, so those rows stay unsent.
-				l = Integer.parseInt(msgTxt.substring(4));
+				acceptedCount = Integer.parseInt(msgTxt.substring(4));
 			} catch (final Exception e) {
 				// Don't mark positions as sent if
 				// there was an error parsing server reply
@@ -1037,9 +1037,9 @@ public class WialonIPSProtocol implements Protocol {
 				waitingForDataReply = null;
 				return false;
 			}
-			app.writeToLog(l + " locations sent successfully");
+			app.writeToLog(acceptedCount + " locations sent successfully");
 			Log.d(getClass().getSimpleName(), "Data sent successful.");
-			markLocationsAsSent(l);
+			markLocationsAsSent(acceptedCount);
 			waitingForDataReply = null;
 			return true;
 		} else {
@@ -1431,18 +1431,18 @@ public class WialonIPSProtocol implements Protocol {
 	}
 
 	
-	private void markLocationsAsSent(int l) {
+	private void markLocationsAsSent(int acceptedCount) {
 		if (useDBForLocations && locationsWaitingForAck != null) {
-			SimpleDateFormat dateformat3 = 
+			SimpleDateFormat dateFormat = 
 				new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.US);
 			// The count is capped at the batch size, e.g. a reply of 20 for a batch of 15 marks
 			// 15. The batch is then dropped, so a repeated reply marks nothing.
-			int count = Math.min(l, locationsWaitingForAck.getLocationsSize());
+			int count = Math.min(acceptedCount, locationsWaitingForAck.getLocationsSize());
 			for (int i = 0; i < count; i++) {
 				WiaTrackerLocation lToSent = locationsWaitingForAck.getLocations().elementAt(i);
 				lToSent.setSent(true);
 				app.getDbHelper().updateLocation(lToSent);
-				String s = dateformat3.format(new Date(lToSent.getTime()));
+				String s = dateFormat.format(new Date(lToSent.getTime()));
 				app.writeToLog("Location really sent: (" + s + ") " + 
 						lToSent);
 			}
@@ -1464,16 +1464,16 @@ public class WialonIPSProtocol implements Protocol {
 
 	private void deleteOldSentLocations(SharedPreferences settings) {
 		if (useDBForLocations) {
-			int days = 3; // default: one month
+			int period = 3; // default: one month
 			try {
-				days = Integer.parseInt(settings.getString(
+				period = Integer.parseInt(settings.getString(
 						"DeleteLocationsAutomatically", 
 						3 + ""));
 			} catch (NumberFormatException e) {
 				// keep the default
 			}
 			
-			if (days > 0) {
+			if (period > 0) {
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
@@ -1483,7 +1483,7 @@ public class WialonIPSProtocol implements Protocol {
 				// Setting 1 keeps one day, 2 one week and 3 one month, all counted back from
 				// midnight today. Any other positive value cuts at the start of tomorrow, so every
 				// sent location goes, and 0 or less deletes nothing.
-				switch (days) {
+				switch (period) {
 				case 1:
 					cal.add(Calendar.DATE, -1);
 					break;
@@ -1507,15 +1507,15 @@ public class WialonIPSProtocol implements Protocol {
 
 	private void deleteOldTextMessages(SharedPreferences settings) {
 		if (useDBForLocations) {
-			int days = 2; // default: one week
+			int period = 2; // default: one week
 			try {
-				days = Integer.parseInt(settings.getString(
+				period = Integer.parseInt(settings.getString(
 						"DeleteMessagesAutomatically", 
 						2 + ""));
 			} catch (NumberFormatException e) {
 				// keep the default
 			}
-			if (days > 0) {
+			if (period > 0) {
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
@@ -1524,7 +1524,7 @@ public class WialonIPSProtocol implements Protocol {
 	
 				// Same codes as for locations. The default 2 deletes messages older than one week
 				// before midnight today.
-				switch (days) {
+				switch (period) {
 				case 1:
 					cal.add(Calendar.DATE, -1);
 					break;
