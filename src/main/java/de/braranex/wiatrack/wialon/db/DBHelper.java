@@ -298,13 +298,13 @@ public class DBHelper {
 
 		// Missing image or thumbnail columns leave the message's URI unset rather than parsing a
 		// null.
-		String temp = messagesCursor.getString(10);
-		if (temp != null) {
-		    message.setImage(Uri.parse(temp));
+		String uriString = messagesCursor.getString(10);
+		if (uriString != null) {
+		    message.setImage(Uri.parse(uriString));
 		}
-		temp = messagesCursor.getString(11);
-		if (temp != null) {
-		    message.setThumbnail(Uri.parse(temp));
+		uriString = messagesCursor.getString(11);
+		if (uriString != null) {
+		    message.setThumbnail(Uri.parse(uriString));
 		}
 
 		message.setHidden(messagesCursor.getInt(12) == 1);
@@ -359,8 +359,8 @@ public class DBHelper {
 		// Values outside -128..127 wrap in the cast; for example, 200 becomes -56.
 		location.setNumberOfSatellites((byte) locationsCursor.getInt(7));
 
-		String temp = locationsCursor.getString(8);
-		location.setParameters(WiaTrackerLocation.parseParameterString(temp));
+		String paramString = locationsCursor.getString(8);
+		location.setParameters(WiaTrackerLocation.parseParameterString(paramString));
 
 		location.setSent(locationsCursor.getInt(9) == 1);
 	    }
@@ -411,13 +411,13 @@ public class DBHelper {
 		message.setLatitude(messagesCursor.getDouble(8));
 		message.setLongitude(messagesCursor.getDouble(9));
 
-		String temp = messagesCursor.getString(10);
-		if (temp != null) {
-		    message.setImage(Uri.parse(temp));
+		String uriString = messagesCursor.getString(10);
+		if (uriString != null) {
+		    message.setImage(Uri.parse(uriString));
 		}
-		temp = messagesCursor.getString(11);
-		if (temp != null) {
-		    message.setThumbnail(Uri.parse(temp));
+		uriString = messagesCursor.getString(11);
+		if (uriString != null) {
+		    message.setThumbnail(Uri.parse(uriString));
 		}
 
 		message.setHidden(messagesCursor.getInt(12) == 1);
@@ -438,50 +438,50 @@ public class DBHelper {
     /** gets the first not sent location, starting with the oldest */
     public WiaTrackerLocation getFirstUnsentLocation() {
 	WiaTrackerLocation location = null;
-	Cursor locationssCursor = null;
+	Cursor locationsCursor = null;
 
 	try {
-	    locationssCursor = db.query(true, LOCATIONS_TABLE_NAME,
+	    locationsCursor = db.query(true, LOCATIONS_TABLE_NAME,
 	            WiaTrackerLocation.getDBColumns(), "sent = 0", null, null,
 	            null, "time ASC", null);
-	    if (locationssCursor.getCount() > 0) {
-		locationssCursor.moveToFirst();
+	    if (locationsCursor.getCount() > 0) {
+		locationsCursor.moveToFirst();
 
 		Location gpsLocation = new Location(
 		        LocationManager.GPS_PROVIDER);
 		
 		location = new WiaTrackerLocation(gpsLocation, (byte) 0);
 
-		location.setTime(locationssCursor.getLong(0));
+		location.setTime(locationsCursor.getLong(0));
 
-		location.setLatitude(locationssCursor.getDouble(1));
+		location.setLatitude(locationsCursor.getDouble(1));
 
-		location.setLongitude(locationssCursor.getDouble(2));
+		location.setLongitude(locationsCursor.getDouble(2));
 
-		location.setAltitude(locationssCursor.getDouble(3));
+		location.setAltitude(locationsCursor.getDouble(3));
 
-		location.setSpeed(locationssCursor.getFloat(4));
+		location.setSpeed(locationsCursor.getFloat(4));
 
-		location.setBearing(locationssCursor.getFloat(5));
+		location.setBearing(locationsCursor.getFloat(5));
 
-		location.setAccuracy(locationssCursor.getFloat(6));
+		location.setAccuracy(locationsCursor.getFloat(6));
 
-		location.setNumberOfSatellites((byte) locationssCursor.getInt(7));
+		location.setNumberOfSatellites((byte) locationsCursor.getInt(7));
 
 		// The parameter string from column 8 is turned back into parameters, so the fetched fix
 		// carries its sensor data.
-		location.setParameters(WiaTrackerLocation.parseParameterString(locationssCursor.getString(8)));
+		location.setParameters(WiaTrackerLocation.parseParameterString(locationsCursor.getString(8)));
 
 		// if column has value 1, then the return is true, otherwise
 		// false
-		location.setSent(locationssCursor.getInt(9) == 1);
+		location.setSent(locationsCursor.getInt(9) == 1);
 		mApp.writeToLog("Fetched unsent location with timestamp: " + location.getTime());
 	    }
 	} catch (SQLException e) {
 	    Log.v(TAG, "Can't fetch first unsent location from DB", e);
 	} finally {
-	    if (locationssCursor != null && !locationssCursor.isClosed()) {
-		locationssCursor.close();
+	    if (locationsCursor != null && !locationsCursor.isClosed()) {
+		locationsCursor.close();
 	    }
 	}
 
@@ -534,13 +534,13 @@ public class DBHelper {
 		message.setLatitude(messagesCursor.getDouble(8));
 		message.setLongitude(messagesCursor.getDouble(9));
 
-		String temp = messagesCursor.getString(10);
-		if (temp != null) {
-		    message.setImage(Uri.parse(temp));
+		String uriString = messagesCursor.getString(10);
+		if (uriString != null) {
+		    message.setImage(Uri.parse(uriString));
 		}
-		temp = messagesCursor.getString(11);
-		if (temp != null) {
-		    message.setThumbnail(Uri.parse(temp));
+		uriString = messagesCursor.getString(11);
+		if (uriString != null) {
+		    message.setThumbnail(Uri.parse(uriString));
 		}
 
 		message.setHidden(messagesCursor.getInt(12) == 1);
@@ -568,13 +568,13 @@ public class DBHelper {
 	Cursor messagesCursor = null;
 
 	try {
-	    Calendar mCalendar = Calendar.getInstance();
-	    mCalendar.set(Calendar.HOUR_OF_DAY, 0);
-	    mCalendar.set(Calendar.MINUTE, 0);
-	    mCalendar.set(Calendar.SECOND, 0);
-	    mCalendar.set(Calendar.MILLISECOND, 0);
+	    Calendar calendar = Calendar.getInstance();
+	    calendar.set(Calendar.HOUR_OF_DAY, 0);
+	    calendar.set(Calendar.MINUTE, 0);
+	    calendar.set(Calendar.SECOND, 0);
+	    calendar.set(Calendar.MILLISECOND, 0);
 	    
-	    String where = "date >= " + mCalendar.getTimeInMillis();
+	    String where = "date >= " + calendar.getTimeInMillis();
 
 	    if (! includeHiddenMessages) {
 		where += " AND hidden=0";
@@ -610,13 +610,13 @@ public class DBHelper {
 		message.setLatitude(messagesCursor.getDouble(8));
 		message.setLongitude(messagesCursor.getDouble(9));
 
-		String temp = messagesCursor.getString(10);
-		if (temp != null) {
-		    message.setImage(Uri.parse(temp));
+		String uriString = messagesCursor.getString(10);
+		if (uriString != null) {
+		    message.setImage(Uri.parse(uriString));
 		}
-		temp = messagesCursor.getString(11);
-		if (temp != null) {
-		    message.setThumbnail(Uri.parse(temp));
+		uriString = messagesCursor.getString(11);
+		if (uriString != null) {
+		    message.setThumbnail(Uri.parse(uriString));
 		}
 
 		message.setHidden(messagesCursor.getInt(12) == 1);
@@ -644,12 +644,12 @@ public class DBHelper {
 	Cursor messagesCursor = null;
 
 	try {
-	    Calendar mCalendar = Calendar.getInstance();
+	    Calendar calendar = Calendar.getInstance();
 	    // This is a rolling window, not a calendar day. At 09:00 it reaches back to 09:00
 	    // yesterday.
-	    mCalendar.add(Calendar.HOUR, -24);
+	    calendar.add(Calendar.HOUR, -24);
 	    
-	    String where = "date >= " + mCalendar.getTimeInMillis() + " AND sendStatus <= 1";
+	    String where = "date >= " + calendar.getTimeInMillis() + " AND sendStatus <= 1";
 
 	    messagesCursor = db.query(MESSAGES_TABLE_NAME, Message
 	            .getDBColumns(), where, null, null, null, "date");
@@ -681,13 +681,13 @@ public class DBHelper {
 		message.setLatitude(messagesCursor.getDouble(8));
 		message.setLongitude(messagesCursor.getDouble(9));
 
-		String temp = messagesCursor.getString(10);
-		if (temp != null) {
-		    message.setImage(Uri.parse(temp));
+		String uriString = messagesCursor.getString(10);
+		if (uriString != null) {
+		    message.setImage(Uri.parse(uriString));
 		}
-		temp = messagesCursor.getString(11);
-		if (temp != null) {
-		    message.setThumbnail(Uri.parse(temp));
+		uriString = messagesCursor.getString(11);
+		if (uriString != null) {
+		    message.setThumbnail(Uri.parse(uriString));
 		}
 
 		message.setHidden(messagesCursor.getInt(12) == 1);
@@ -714,10 +714,10 @@ public class DBHelper {
 
 	int ret = 0;
 	try {
-	    Calendar mCalendar = Calendar.getInstance();
-	    mCalendar.add(Calendar.HOUR, -24);
+	    Calendar calendar = Calendar.getInstance();
+	    calendar.add(Calendar.HOUR, -24);
 	    
-	    String where = "date >= " + mCalendar.getTimeInMillis() + " AND sendStatus <= 1";
+	    String where = "date >= " + calendar.getTimeInMillis() + " AND sendStatus <= 1";
 
 	    // The filter must stay identical to getSendingFromToday() so this count matches that
 	    // list's size.
