@@ -135,27 +135,27 @@ public class WialonIPSMessage
 	private byte[] makeHeader(int sizeOfDataBlocks)
 	{
 		// $IDENTIFIER+0x00		  $DATA_TIMESTAMP   $FLAGS
-		int resultLength = getIdentifier().length() + 1 			 + 4 			  + 4;
+		int fieldsLength = getIdentifier().length() + 1 			 + 4 			  + 4;
 		// The fields are identifier, a 0x00 separator, a 4-byte timestamp and 4-byte flags. An
 		// identifier of "123456" gives 6 + 1 + 4 + 4 = 15 bytes. The size counts chars while the
 		// copy uses bytes, so the identifier must be one byte per character.
-		byte[] result = new byte[resultLength];
+		byte[] fields = new byte[fieldsLength];
 
-		System.arraycopy(getIdentifier().getBytes(), 0, result, 0, getIdentifier().getBytes().length);
-		result[getIdentifier().length()] = 0x00; // Trennzeichen
+		System.arraycopy(getIdentifier().getBytes(), 0, fields, 0, getIdentifier().getBytes().length);
+		fields[getIdentifier().length()] = 0x00; // Trennzeichen
 		// The timestamp is in seconds since the epoch and is written high byte first.
-		System.arraycopy(intToByteArray((int) (System.currentTimeMillis() / 1000)), 0, result, getIdentifier().length() + 1, 4);
-		System.arraycopy(intToByteArray(calculateMessageFlag()), 0, result, getIdentifier().length() + 1 + 4, 4);
+		System.arraycopy(intToByteArray((int) (System.currentTimeMillis() / 1000)), 0, fields, getIdentifier().length() + 1, 4);
+		System.arraycopy(intToByteArray(calculateMessageFlag()), 0, fields, getIdentifier().length() + 1 + 4, 4);
 
 		// The packet is a 4-byte little-endian length, then the header fields and the blocks. The
 		// length excludes its own 4 bytes. A 15-byte header and one 45-byte block give length 60
 		// and a 64-byte packet.
-		byte[] packetPrefix = new byte[resultLength + 4];
+		byte[] packetPrefix = new byte[fieldsLength + 4];
 		System.arraycopy(
-			makeLittleEndianByteArray_Int(sizeOfDataBlocks + resultLength), // length of header fields and datablocks
+			makeLittleEndianByteArray_Int(sizeOfDataBlocks + fieldsLength), // length of header fields and datablocks
 												0, 																				   packetPrefix, 
                                                                                                    0, 4);
-		System.arraycopy(result, 0, packetPrefix, 4, resultLength);
+		System.arraycopy(fields, 0, packetPrefix, 4, fieldsLength);
 
 		return packetPrefix;
 	}
