@@ -165,12 +165,12 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 				{
 					@Override
 					public void onClick(View v) {
-						Intent mapIntent = new Intent(v.getContext().getApplicationContext(), ImageActivity.class);
+						Intent imageIntent = new Intent(v.getContext().getApplicationContext(), ImageActivity.class);
 						// NEW_TASK is set because the intent is built from the application
 						// context.
-						mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						mapIntent.putExtra("imageUri", imageUri.toString());
-						v.getContext().startActivity(mapIntent);
+						imageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						imageIntent.putExtra("imageUri", imageUri.toString());
+						v.getContext().startActivity(imageIntent);
 					}
 				});
 			} catch (IOException e) {
