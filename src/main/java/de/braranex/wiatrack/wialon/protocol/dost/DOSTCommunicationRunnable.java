@@ -134,8 +134,8 @@ public class DOSTCommunicationRunnable implements Runnable, SharedPreferences.On
 							this.closeSocket();
 						}
 					} else if (timetowait == this.sendEvery * 1000) {
-						String dummyLocatonMessage = DOSTMessage.getEmptyLocationString(protocol.getUnitID(), "NaN", System.currentTimeMillis());
-						messageToSend = dummyLocatonMessage.getBytes(Charset.forName("US-ASCII"));
+						String dummyLocationMessage = DOSTMessage.getEmptyLocationString(protocol.getUnitID(), "NaN", System.currentTimeMillis());
+						messageToSend = dummyLocationMessage.getBytes(Charset.forName("US-ASCII"));
 
 						try {
 							sendMessage(messageToSend);
