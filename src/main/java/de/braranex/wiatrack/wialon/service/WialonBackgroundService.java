@@ -68,8 +68,8 @@ public class WialonBackgroundService extends BackgroundService {
 		}
 	}
 	
-	private void showMessageNotification(int message) {
-        CharSequence text = getText(message);
+	private void showMessageNotification(int messageResId) {
+        CharSequence text = getText(messageResId);
         
         PendingIntent contentIntent = makeMessagesActivityPendingIntent();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -87,6 +87,6 @@ public class WialonBackgroundService extends BackgroundService {
         
         // The notification id is the string resource id, so each new message replaces the previous
         // notification instead of adding another.
-        notificationMgr.notify(message, notification);
+        notificationMgr.notify(messageResId, notification);
 	}
 }
