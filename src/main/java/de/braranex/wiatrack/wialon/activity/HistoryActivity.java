@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class HistoryActivity extends WiaTrackerActivity implements MessageListContainer
 {
-	private ListView menuList = null;
+	private ListView messagesListView = null;
 	
 	protected WiatrackApplication app = null;
 	
@@ -33,7 +33,7 @@ public class HistoryActivity extends WiaTrackerActivity implements MessageListCo
 		
 		app = (WiatrackApplication)getApplication();
 		
-		menuList = (ListView) this.findViewById(R.id.ListView_Messages);
+		messagesListView = (ListView) this.findViewById(R.id.ListView_Messages);
 		
 		this.findViewById(R.id.EditText_NewMessage).setVisibility(View.GONE);
 		this.findViewById(R.id.SendButton).setVisibility(View.GONE);
@@ -53,9 +53,9 @@ public class HistoryActivity extends WiaTrackerActivity implements MessageListCo
 		ArrayList<Message> listItems = (ArrayList<Message>)app.getDbHelper().getAll(false);
 		
 		MessageAdapter adapter = new MessageAdapter(getApplicationContext(), this, R.layout.message, listItems);
-		menuList.setAdapter(adapter);
+		messagesListView.setAdapter(adapter);
 		
-		menuList.setSelection(listItems.size()==0 ? 0 : listItems.size()-1);
+		messagesListView.setSelection(listItems.size()==0 ? 0 : listItems.size()-1);
 	}
 
 	@Override

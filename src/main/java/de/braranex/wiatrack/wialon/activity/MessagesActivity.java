@@ -35,7 +35,7 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
 {
 
 	protected DBHelper dbHelper = null;
-	private ListView menuList = null;
+	private ListView messagesListView = null;
 	
 	protected WiatrackApplication app = null;
 	
@@ -66,7 +66,7 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
 
 		app = (WiatrackApplication)getApplication();
 		
-		menuList = (ListView) this.findViewById(R.id.ListView_Messages);
+		messagesListView = (ListView) this.findViewById(R.id.ListView_Messages);
 
 		dbHelper = app.getDbHelper();
 		
@@ -86,7 +86,7 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
 			}
 		});
 		
-		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> av, View v, int index, long arg)
 			{
@@ -103,11 +103,11 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
 		List<Message> listItems = fetchMessages();
         
         MessageAdapter adapter = new MessageAdapter(getApplicationContext(), this, listItemLayout, (ArrayList<Message>)listItems);
-        menuList.setAdapter(adapter);
+        messagesListView.setAdapter(adapter);
         
         // Scrolls to the last row. An empty list selects 0.
         int item = listItems.size()==0 ? 0 : listItems.size()-1;
-        menuList.setSelection(item);
+        messagesListView.setSelection(item);
 		
         TextView tv = (TextView)findViewById(R.id.message_text);
         if(tv!=null)
