@@ -178,16 +178,16 @@ public class WialonRetranslatorProtocol implements Protocol {
    */
   public WialonRetranslatorMessage getLocationMessages() {
       
-      long tempMillis = System.currentTimeMillis();
+      long nowMls = System.currentTimeMillis();
       
-      app.writeToLog( "("+tempMillis+")Creating new WialonRetranslatorMessage...");
+      app.writeToLog( "("+nowMls+")Creating new WialonRetranslatorMessage...");
       WialonRetranslatorMessage message = new WialonRetranslatorMessage();
-      app.writeToLog( "("+tempMillis+")Created.");
+      app.writeToLog( "("+nowMls+")Created.");
       message.setIdentifier(unitID);
-      app.writeToLog( "("+tempMillis+")Identifier set.");
+      app.writeToLog( "("+nowMls+")Identifier set.");
 
-      app.writeToLog( "("+tempMillis+") current position: "+ this.currentPos);
-      app.writeToLog( "("+tempMillis+") before position: "+ this.beforePos);
+      app.writeToLog( "("+nowMls+") current position: "+ this.currentPos);
+      app.writeToLog( "("+nowMls+") before position: "+ this.beforePos);
       
       String line;
       
@@ -209,7 +209,7 @@ public class WialonRetranslatorProtocol implements Protocol {
           // the position the reader has read up to; once readLine returns null it is the end of
           // the last line
           this.currentPos = fc.position();         
-          app.writeToLog( "("+tempMillis+")Position increased: "+ this.currentPos);   
+          app.writeToLog( "("+nowMls+")Position increased: "+ this.currentPos);   
                  
         } 
         //adding all locations to the message
