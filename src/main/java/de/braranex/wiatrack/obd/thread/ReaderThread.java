@@ -95,7 +95,7 @@ public class ReaderThread extends Thread
     @Override
     public void run()
     {
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mApp.writeToLog("[OBD] ReaderThread.run() 0");
 
         boolean needInit = true;
