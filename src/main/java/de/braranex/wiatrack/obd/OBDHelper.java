@@ -206,7 +206,7 @@ public class OBDHelper implements ReaderThread.ReaderEventListener, SharedPrefer
         // The field is read once, so a concurrent add or remove affects only later notifications.
         Vector<OBDEventListener> v = listeners;
         for (int i = 0; i < v.size(); i++) {
-            ((OBDEventListener) v.elementAt(i)).onOBDEvent(event);
+            v.elementAt(i).onOBDEvent(event);
         }
     }
 

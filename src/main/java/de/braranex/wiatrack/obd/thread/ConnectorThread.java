@@ -224,7 +224,7 @@ public class ConnectorThread extends Thread
     {
         for (Iterator<ConnectionEventListener> iterator = listeners.iterator(); iterator.hasNext();)
         {
-            ConnectionEventListener connectionEventListener = (ConnectionEventListener) iterator.next();
+            ConnectionEventListener connectionEventListener = iterator.next();
             connectionEventListener.onConnectionEvent(event);
         }
     }

@@ -422,7 +422,7 @@ public class ReaderThread extends Thread
         Vector<ReaderEventListener> targets = listeners;
         for (int i = 0; i < targets.size(); i++)
         {
-            ((ReaderEventListener) targets.elementAt(i)).onReaderEvent(event);
+            targets.elementAt(i).onReaderEvent(event);
         }
     }
 
