@@ -116,9 +116,9 @@ public class OBDHelper implements ReaderThread.ReaderEventListener, SharedPrefer
                 String value_s = value.replace(',', '.');
 
 
-                LocationParameter lp = new LocationParameter(event.getName()
-                        .toString(), LocationParameter.TYPE_STRING, value_s);
-                mLastOBDValues.put(event.getName().toString(), lp);
+                LocationParameter lp = new LocationParameter(event.getName(),
+                        LocationParameter.TYPE_STRING, value_s);
+                mLastOBDValues.put(event.getName(), lp);
             }
         }
     }
