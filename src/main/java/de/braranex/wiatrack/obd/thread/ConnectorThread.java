@@ -193,9 +193,7 @@ public class ConnectorThread extends Thread
                     {
                         mApp.writeToLog("[OBD] ConnectorThread.initBluetoothConnection() 50");
                         sock.close();
-                        ConnectionEvent event;
-                        event = new ConnectionEvent(false, true, "Connection not possible (timeout).");
-                        notifyListeners(event);
+                        notifyListeners(new ConnectionEvent(false, true, "Connection not possible (timeout)."));
                         mApp.writeToLog("[OBD] ConnectorThread.initBluetoothConnection() 60");
                     }
                     catch (IOException e)
