@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.braranex.wiatrack.preferences.WiatrackPreference;
 
 /**
- * Remote command parsing (job 22): each command parses a good string and refuses a bad one.
+ * Remote command parsing: each command parses a good string and refuses a bad one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandParseTest {

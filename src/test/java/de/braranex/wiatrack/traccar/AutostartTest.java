@@ -27,7 +27,7 @@ import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import stubs.StandInServer;
 
 /**
- * Autostart (job 13): boot, power and dock start or stop tracking when their settings say so and
+ * Autostart: boot, power and dock start or stop tracking when their settings say so and
  * the time lies within the autostart window ("HH:mm" to "HH:mm", which may span midnight).
  */
 @RunWith(RobolectricTestRunner.class)

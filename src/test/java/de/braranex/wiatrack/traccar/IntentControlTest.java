@@ -30,7 +30,7 @@ import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import stubs.StandInServer;
 
 /**
- * Intent control (job 11): other apps start, pause and stop tracking and save locations with the
+ * Intent control: other apps start, pause and stop tracking and save locations with the
  * wiatrack.intent.action.* broadcasts; the extras ride on the saved location as parameters.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import stubs.StandInServer;
 
 /**
- * Keep-alive (job 12): the restart and A-GPS alarms that every fix pushes on, and the periodic
+ * Keep-alive: the restart and A-GPS alarms that every fix pushes on, and the periodic
  * job and receiver that start the service again when it no longer runs.
  */
 @RunWith(RobolectricTestRunner.class)

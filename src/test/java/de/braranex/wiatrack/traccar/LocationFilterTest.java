@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fix filtering and saving (job 5): GPS fixes reach the app's location listener through the
+ * Fix filtering and saving: GPS fixes reach the app's location listener through the
  * location manager; the test records which of them the listener passes on as save-worthy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,8 +32,8 @@ import stubs.StandInServer;
 
 /**
  * Where the fixes come from: the accelerometer pauses the location providers while the phone lies
- * still and resumes them on movement (job 16); with usemocklocations=true in wiatrack.cfg the
- * NMEA lines of mockdata.txt are fed to a test provider (job 17).
+ * still and resumes them on movement; with usemocklocations=true in wiatrack.cfg the
+ * NMEA lines of mockdata.txt are fed to a test provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTestProviderLocationManager.class)

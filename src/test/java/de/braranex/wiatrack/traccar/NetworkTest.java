@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.StandInServer;
 
 /**
- * Network change (job 14): while tracking runs, losing the network sets the error status; a
+ * Network change: while tracking runs, losing the network sets the error status; a
  * network that is still connected leaves the status alone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import stubs.Elm327StandIn;
 import stubs.StandInServer;
 
 /**
- * OBD-II (job 10): with UseOBD and an adapter address the tracking service reads the ELM327
+ * OBD-II: with UseOBD and an adapter address the tracking service reads the ELM327
  * stand-in; the values reach the OBD screen and ride on saved locations.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import stubs.StandInServer;
 
 /**
- * The protocol choice (jobs 7 and 8): with the Protocol setting "OSMAnd" or "DOST", a started
+ * The protocol choice: with the Protocol setting "OSMAnd" or "DOST", a started
  * tracking run delivers its fix to the stand-in server in that protocol's form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.braranex.wiatrack.traccar.activity.settings.AdvancedSettingsActivity;
 
 /**
- * Send log (job 9): Advanced settings' "sendlog" zips the log and trace files and hands the zip to
+ * Send log: Advanced settings' "sendlog" zips the log and trace files and hands the zip to
  * the e-mail chooser; without either file it reports that zipping is impossible.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import stubs.StandInServer;
 
 /**
- * The tracking service as the system runs it in the tests of the jobs that start and stop it.
+ * The tracking service as the system runs it in the tests that start and stop it.
  */
 final class ServiceRuns extends ExternalResource {
 

@@ -40,7 +40,7 @@ import de.braranex.wiatrack.traccar.activity.settings.AdvancedSettingsActivity;
 import stubs.StandInServer;
 
 /**
- * Settings (job 9): what a user edits on the Settings screen is what the service uses, the
+ * Settings: what a user edits on the Settings screen is what the service uses, the
  * sub-screens open from it, and the SOS button screen shows its values as summaries.
  */
 @RunWith(RobolectricTestRunner.class)

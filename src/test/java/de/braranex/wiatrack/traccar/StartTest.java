@@ -23,7 +23,7 @@ import de.braranex.wiatrack.activity.SplashActivity;
 import de.braranex.wiatrack.traccar.activity.MainMenuActivity;
 
 /**
- * The start (jobs 1 and 2): the launcher leads to the main menu, whose items open their screens.
+ * The start: the launcher leads to the main menu, whose items open their screens.
  * README's start command runs this class; it prints the main menu's items.
  */
 @RunWith(RobolectricTestRunner.class)

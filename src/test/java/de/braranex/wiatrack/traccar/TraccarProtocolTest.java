@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.StandInServer;
 
 /**
- * The Traccar protocol (job 6) in its plain format: while the server is down the fix stays unsent
+ * The Traccar protocol in its plain format: while the server is down the fix stays unsent
  * and the status is an error; once the server is up the protocol logs in again and sends the fix
  * as a $GPRMC line.
  */

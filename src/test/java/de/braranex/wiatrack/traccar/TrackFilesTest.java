@@ -37,8 +37,8 @@ import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import stubs.StandInServer;
 
 /**
- * Files on the device: the KML track of a tracking run (job 15) and the cache cleaner that
- * removes old files (job 18).
+ * Files on the device: the KML track of a tracking run and the cache cleaner that
+ * removes old files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpsStatusLocationManager.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import de.braranex.wiatrack.traccar.activity.TrackingActivity;
 import stubs.StandInServer;
 
-/** The tracking screen (job 3): its start/stop button, password prompt and GPS-off dialog. */
+/** The tracking screen: its start/stop button, password prompt and GPS-off dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpsStatusLocationManager.class)
 public class TrackingScreenTest {

@@ -28,7 +28,7 @@ import de.braranex.wiatrack.service.ProtocolEvent;
 import de.braranex.wiatrack.traccar.protocol.traccar.TraccarProtocol;
 import stubs.StandInServer;
 
-/** The tracking service (job 4): started by the app, in the foreground, stopped or paused from its notifications. */
+/** The tracking service: started by the app, in the foreground, stopped or paused from its notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpsStatusLocationManager.class)
 public class TrackingServiceTest {

@@ -24,7 +24,7 @@ import de.braranex.wiatrack.traccar.activity.TrackingActivity;
 import stubs.StandInServer;
 
 /**
- * Tracking from the Track screen to the server (jobs 3 to 6): start pressed, GPS fixes fed, the
+ * Tracking from the Track screen to the server: start pressed, GPS fixes fed, the
  * Traccar protocol logs in and sends one line a fix, each fix is marked sent and the screen shows
  * the connection. README's tracking command runs this class; with -Dstandin.port=N it sends to a
  * stand-in already listening on that port, otherwise it starts one of its own.

@@ -44,7 +44,7 @@ import de.braranex.wiatrack.wialon.service.WialonBackgroundService;
 import stubs.StandInServer;
 
 /**
- * The Messages screen (job 19) with the Wialon IPS service running against the stand-in server:
+ * The Messages screen with the Wialon IPS service running against the stand-in server:
  * an incoming message is listed, a typed one is sent through the protocol and acknowledged, the
  * close button deletes it; without a running service the send is refused and the text kept. A
  * recreated screen takes the old one's place as the protocol's listener.

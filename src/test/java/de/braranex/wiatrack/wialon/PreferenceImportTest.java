@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Preference import (job 23): a known key is stored with its registered type, an unknown key is
+ * Preference import: a known key is stored with its registered type, an unknown key is
  * refused and not stored.
  */
 @RunWith(RobolectricTestRunner.class)

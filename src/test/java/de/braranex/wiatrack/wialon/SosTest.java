@@ -28,7 +28,7 @@ import de.braranex.wiatrack.wialon.util.SOSSender;
 import stubs.StandInServer;
 
 /**
- * SOS (job 21): after the countdown the tracking service is stopped and the SOS data, carrying
+ * SOS: after the countdown the tracking service is stopped and the SOS data, carrying
  * the SOSParameter* values, reaches the stand-in server over Wialon IPS; the back key cancels the
  * countdown.
  */

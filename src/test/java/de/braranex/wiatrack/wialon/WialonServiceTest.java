@@ -35,9 +35,9 @@ import de.braranex.wiatrack.wialon.service.WialonBackgroundService;
 import stubs.StandInServer;
 
 /**
- * The wialon layer's own service (job 20), started directly, against the stand-in server: Wialon IPS
+ * The wialon layer's own service, started directly, against the stand-in server: Wialon IPS
  * login, data (also when the trace file can't be written) and incoming text messages; a #UC# remote
- * configuration imported (job 23) only with RemoteControl on; Protocol "1" speaks the retranslator
+ * configuration imported only with RemoteControl on; Protocol "1" speaks the retranslator
  * protocol instead and, after a broken connection, does not resend what was acknowledged.
  */
 @RunWith(RobolectricTestRunner.class)
