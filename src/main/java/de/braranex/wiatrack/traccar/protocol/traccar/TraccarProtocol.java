@@ -77,7 +77,7 @@ public class TraccarProtocol implements Protocol {
     private boolean mUseExtendedFormat=true;
     
     public TraccarProtocol(WiatrackApplication app) {
-        mApp=(WiatrackApplication)app;
+        mApp=app;
         // Construction already registers the battery receiver and starts the communication thread.
         init();
     }
