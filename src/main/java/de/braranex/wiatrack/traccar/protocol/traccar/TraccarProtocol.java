@@ -415,7 +415,7 @@ public class TraccarProtocol implements Protocol {
     }
 
     @Override
-    public void parseAnswer(byte[] large) {
+    public void parseAnswer(byte[] answer) {
     	// do nothing
     }
 
