@@ -245,7 +245,7 @@ public class TraccarMessage {
         // This returns an empty string when the parameters, the battery entry or its value are
         // missing.
         String result = "";
-        String tmp;
+        String value;
         Hashtable<String, LocationParameter> params;
         LocationParameter param;
         if (l != null) {
@@ -253,9 +253,9 @@ public class TraccarMessage {
             if (params != null) {
                 param = params.get(TraccarProtocol.PARAMNAME_BATTERY);
                 if (param != null) {
-                    tmp = param.getValue();
-                    if (tmp != null) {
-                        result = tmp;
+                    value = param.getValue();
+                    if (value != null) {
+                        result = value;
                     }
                 }
             }
