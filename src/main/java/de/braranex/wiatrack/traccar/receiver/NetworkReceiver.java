@@ -9,8 +9,6 @@ import android.util.Log;
 
 import de.braranex.wiatrack.WiatrackApplication;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Receives connectivity and Wi-Fi state broadcasts for TraccarBackgroundService; it only ever sets
  * STATUS_ERROR and never sets another status.
@@ -35,8 +33,6 @@ public class NetworkReceiver extends BroadcastReceiver
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-
-        long HEARTBEAT_PERIOD_MILLIS = TimeUnit.SECONDS.toMillis(30);
 
         String msg = "";
 

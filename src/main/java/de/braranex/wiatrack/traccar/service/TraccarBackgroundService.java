@@ -3,7 +3,6 @@ package de.braranex.wiatrack.traccar.service;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -59,8 +58,6 @@ public class TraccarBackgroundService extends BackgroundService {
 
 		// OBD starts only when "UseOBD" is set, and it defaults to off.
 		boolean useOBD = this.app.getPreferences().getBoolean("UseOBD",false);
-
-		PowerManager pm = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);
 
 		{
 			handler = new Handler();
