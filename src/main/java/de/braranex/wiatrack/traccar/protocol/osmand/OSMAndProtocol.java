@@ -289,7 +289,7 @@ public class OSMAndProtocol implements Protocol {
             if (mBatteryLevel > 0) {
                 bat = "" + mBatteryLevel;
             }
-            l.addParameter(new LocationParameter(TraccarProtocol.PARAMNAME_BATTERY, 2, bat));
+            l.addParameter(new LocationParameter(TraccarProtocol.PARAMNAME_BATTERY, LocationParameter.TYPE_DOUBLE, bat));
 
             mApp.writeToLog("saveLocation =" + l.toLogString());
 
