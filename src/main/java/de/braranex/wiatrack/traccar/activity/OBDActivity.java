@@ -162,7 +162,7 @@ public class OBDActivity extends AppCompatActivity implements OBDHelper.OBDEvent
         builder.setMessage(message)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface finished) {
+                    public void onCancel(DialogInterface dialog) {
                         mAlertOpened = 0;
                     }
                 })
