@@ -137,10 +137,10 @@ public class TraccarBackgroundService extends BackgroundService {
 
 		OBDConfiguration configuration = null;
 		SharedPreferences prefs = this.app.getPreferences();
-		String deviceAdress = prefs.getString("bluetooth_list_preference", null);
-		if (deviceAdress != null) {
+		String deviceAddress = prefs.getString("bluetooth_list_preference", null);
+		if (deviceAddress != null) {
 			configuration = new OBDConfiguration();
-			configuration.setOBDDeviceAddress(deviceAdress);
+			configuration.setOBDDeviceAddress(deviceAddress);
 
 			configuration.setOBDProtocol(ObdProtocols.valueOf(this.app.getPreferences().getString("obd_protocols_preference", ObdProtocols.AUTO.toString())));
 			String updatePeriodStr = this.app.getPreferences().getString("obd_update_period_preference", "0");
