@@ -134,7 +134,7 @@ public class TraccarCommunicationRunnable implements Runnable {
                         // The status is set before it is known whether the socket opened. A failed
                         // open leaves socketChannel null, so the else branch of step 4 sets
                         // STATUS_ERROR again in this same pass.
-                        app.setConnectionStatus(app.STATUS_CONNECTED);
+                        app.setConnectionStatus(WiatrackApplication.STATUS_CONNECTED);
                         // initialize() clears the protocol's logged-in flag, so the first message
                         // on every new connection is the login message.
                         protocol.initialize();
@@ -170,7 +170,7 @@ public class TraccarCommunicationRunnable implements Runnable {
                             // This clears the login state and the pending location id, so the next
                             // connection starts with a fresh login.
                             protocol.handleCommunicationError();
-                            app.setConnectionStatus(app.STATUS_ERROR);
+                            app.setConnectionStatus(WiatrackApplication.STATUS_ERROR);
                             closeSocket();
                         }
                         // a message was taken from the protocol, so continue quickly
@@ -184,7 +184,7 @@ public class TraccarCommunicationRunnable implements Runnable {
                     // This branch is reached when the network is offline, or when it is online but
                     // the socket could not be opened.
                     protocol.handleCommunicationError();
-                    app.setConnectionStatus(app.STATUS_ERROR);
+                    app.setConnectionStatus(WiatrackApplication.STATUS_ERROR);
                     closeSocket();
                     doNotSleep = true;
                     // When offline, this waits the full interval here, and doNotSleep then adds
