@@ -219,8 +219,7 @@ public class DOSTProtocol implements Protocol{
 		// The identifier is set through a static call, so it applies to DOSTMessage as a whole,
 		// not only to msg.
 		DOSTMessage.setIdentifier(mUnitID);
-		WiaTrackerLocation locToSend;
-        locToSend = mApp.getDbHelper().getFirstUnsentLocation();
+		WiaTrackerLocation locToSend = mApp.getDbHelper().getFirstUnsentLocation();
 		if(locToSend == null) 
 		{
 			return null;		

@@ -150,10 +150,9 @@ public class TraccarCommunicationRunnable implements Runnable {
                  */
                 if (socketChannel != null && socketChannel.isConnected() && socketChannel.isOpen()){
                     app.writeToLog("TraccarCommunicationRunnable socketChannel.isConnected() && isOpen()");
-                    byte[] messageToSend = null;
                     // This returns either the login bytes or the next unsent location. Null means
                     // there is nothing to send right now.
-                    messageToSend = protocol.getMessageToSend();
+                    byte[] messageToSend = protocol.getMessageToSend();
 
                     // check, if a message could be sent
                     boolean bMessageSent = messageToSend != null;
