@@ -214,8 +214,7 @@ public class TraccarBackgroundService extends BackgroundService {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 		}
 
-		PendingIntent contentIntent = makeMessagesActivityPendingIntent();
-		notification.contentIntent = contentIntent;
+		notification.contentIntent = makeMessagesActivityPendingIntent();
 		notificationMgr.notify(resID, notification);
 	}
 
