@@ -81,7 +81,7 @@ public class TraccarMessage {
         return latitude;
     }
     /**
-     * Setter fro {@link #altitude}
+     * Setter for {@link #altitude}
      * @param altitude
      */
     public void setAltitude(double altitude) {
