@@ -127,6 +127,8 @@ public class WialonServiceTest {
 		String packet = server.awaitMessage("Retranslator: id=" + app.getPreferences().getString("Id", ""), 15000);
 		assertNotNull(packet);
 		assertTrue(packet, packet.contains("posinfo=lon:13.25,lat:52.5"));
+		// the stand-in records the packet before it answers: the break comes after the answer is read
+		waitFor(() -> app.getPositionSentAt() > 0);
 
 		// The connection breaks; after reconnecting the acknowledged fix's own time is not sent again.
 		String fixTime = packet.substring(packet.indexOf(" time="), packet.indexOf(" flags="));
